@@ -1,0 +1,5 @@
+package com.galvivo.eb01.ble;
+
+public interface IBleScanFinish {
+	public void onBleScanFinished();
+}

@@ -1,0 +1,239 @@
+package com.renretro.coswheelcar.fragment;
+
+import android.support.v4.app.Fragment;
+
+import com.renretro.coswheelcar.CWUtils;
+import com.renretro.coswheelcar.Constants;
+import com.galvivo.eb01.MainApplication;
+import com.galvivo.eb01.ble.L;
+import com.galvivo.eb01.ble.bean.DeviceInfo;
+import com.galvivo.eb01.ble.services.BleServiceImpl;
+import com.galvivo.eb01.ble.services.IBleService;
+import com.galvivo.eb01.ble.services.IBleServiceListener;
+
+/**
+ * Screens derived from this get BLE callbacks only while resumed. The callback methods here do
+ * nothing until a subclass overrides them.
+ */
+public class BaseFragment extends Fragment implements IBleServiceListener{
+
+	private IBleService bleService = null;
+	
+	/**
+	 * The service is fetched lazily, once per fragment. Debug logging is switched on at that first
+	 * fetch.
+	 */
+	public IBleService getBleService() {
+		if (bleService == null) {
+			bleService = BleServiceImpl.getInstance();
+			L.setIsDebug(true);
+		}
+		return bleService;
+	}
+
+	public void closeAllDevices() {
+		getMainApplication().closeAllDevice();
+	}
+
+	public void disconnectDevice() {
+		getMainApplication().deleteDeviceInfo(getCurrentDeviceInfo());
+	}
+	
+	public MainApplication getMainApplication() {
+		return MainApplication.getInstance();
+	}
+	
+	public DeviceInfo getCurrentDeviceInfo(){
+		return getMainApplication().getCurrentDeviceInfo();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Registering here and unregistering in onPause keeps a paused fragment from receiving
+		// callbacks. The state request asks the device to refresh what this screen shows.
+		if (getBleService() != null) {
+			getBleService().registeBleServiceListener(this);
+			
+			if (getCurrentDeviceInfo() != null) {
+				getBleService().getDeviceState(getCurrentDeviceInfo());				
+			}
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (getBleService() != null) {
+			getBleService().unRegisteBleServiceListener(this);
+		}		
+	}
+
+	@Override
+	public void onConnected() {
+	}
+	
+	@Override
+	public void onDisconnected() {
+	}
+	
+	@Override
+	public void onDataResponse(DeviceInfo deviceInfo) {
+	}
+	
+	public class CarData {
+		public int battery;
+		public boolean charging;
+		public boolean smartLightMode;
+		public boolean headlightOn;
+		public boolean taillightOn;
+		public float temperature;
+		public int powerLeft;
+		public float runningSpeed;
+		public int rotationalSpeed;
+		public int gearRange;
+		public float totalMileage;
+		public int headLightMode;
+		public float boardVersion;
+		public float binVersion;
+	}
+	
+	/**
+	 * Returns a new object on each call. When not connected, every field keeps its default of zero
+	 * or false.
+	 */
+	public CarData getCarData() {
+		CarData mCarData = new CarData();
+		
+		if (getStatus() == ConnectionStatus.CONNECTED) {
+			DeviceInfo dev = getCurrentDeviceInfo();
+			
+			if (dev.getSmartLightState() == 1) {
+				mCarData.smartLightMode = true;
+			}else {
+				mCarData.smartLightMode = false;
+			}
+			
+			if (dev.getChargeState() == 1) {
+				mCarData.charging = true;
+			}else {
+				mCarData.charging = false;
+			}
+			
+			// Any nonzero front light state counts as on and is kept as the mode. When the light
+			// is off, headLightMode stays 0.
+			if (dev.getFrontLightState() != 0) {
+				mCarData.headlightOn = true;
+				mCarData.headLightMode = dev.getFrontLightState();
+			}else {
+				mCarData.headlightOn = false;
+			}
+			
+			if (dev.getBackLightState() == 1) {
+				mCarData.taillightOn = true;
+			}else {
+				mCarData.taillightOn = false;
+			}
+			
+			mCarData.temperature = dev.getTemperature();
+			mCarData.totalMileage = dev.getTotalMileage();
+			mCarData.gearRange = dev.getGearState();
+			// Truncated to int before the speed below is computed, so any fraction is lost.
+			mCarData.rotationalSpeed = (int)dev.getRotateSpeed();
+			
+			String verStr = dev.getFirewareVersion();
+			
+			CWUtils.Log("###############################################version:" + verStr);
+			// Firmware X1.4 always uses 0.254 m. X1.5 picks by wheel size 8 or 10, and any other
+			// size or firmware stays at 0.2 m.
+			float diameter = 0.2f;// m
+			if (dev.getFirewareVersion().contains("FW_A1_V1.2_X1.4")) {
+				diameter = 0.254f;
+			} else if (dev.getFirewareVersion().contains("FW_A1_V1.2_X1.5")) {
+				if (dev.getWheelSize() == 8) {
+					diameter = 0.2f;// m
+				} else if (dev.getWheelSize() == 10) {
+					diameter = 0.254f;
+				}
+			}
+			
+			// Speed in km/h is π × diameter / 15 metres per count, times counts, times the sample
+			// factor, times 3.6. For example, 100 counts on a 0.2 m wheel gives 100 × 0.0419 × 3.6
+			// ≈ 15.1 km/h per unit of Constants.speedSampleTime.
+			mCarData.runningSpeed = (float)((mCarData.rotationalSpeed * ((3.1415926 * diameter) / 15)) * Constants.speedSampleTime * 3600 / 1000);
+			mCarData.powerLeft = (int)((mCarData.runningSpeed / 40.0f) * 100);
+			mCarData.battery = dev.getBatteryLevel();
+		}
+		
+		return mCarData;
+	}
+	
+	public class CarHealth {
+		public boolean driverIsGood;
+		public boolean motoIsGood;
+		public boolean batteryIsGood;
+		public boolean circuitIsGood;
+	}
+	
+	/**
+	 * This is one shared instance, so callers holding it see later updates. While disconnected it
+	 * keeps the last values.
+	 */
+	private CarHealth mCarHealth = new CarHealth();
+	
+	public CarHealth getCarHealth() {
+		if (getStatus() == ConnectionStatus.CONNECTED) {
+			DeviceInfo dev = getCurrentDeviceInfo();
+		
+			// each state is read, then reported as good regardless
+			if (dev.getBatteryState() == 1) {
+				mCarHealth.batteryIsGood = true;
+			}else{
+				mCarHealth.batteryIsGood = false;
+			}
+			mCarHealth.batteryIsGood = true;
+		
+			if (dev.getCircuitState() == 1) {
+				mCarHealth.circuitIsGood = true;
+			}else{
+				mCarHealth.circuitIsGood = false;
+			}
+			mCarHealth.circuitIsGood = true;
+		
+			if (dev.getDriverState() == 1) {
+				mCarHealth.driverIsGood = true;
+			}else{
+				mCarHealth.driverIsGood = false;
+			}
+			mCarHealth.driverIsGood = true;
+		
+			if (dev.getEngineState() == 1) {
+				mCarHealth.motoIsGood = true;
+			}else{
+				mCarHealth.motoIsGood = false;
+			}	
+			mCarHealth.motoIsGood = true;
+		}
+		
+		return mCarHealth;
+	}
+
+	public enum ConnectionStatus {
+		DISCONNECT,
+		CONNECTED
+	}
+
+	/**
+	 * Connected means a current device exists and its info has been read, not merely that the link
+	 * is up.
+	 */
+	public ConnectionStatus getStatus() {
+		ConnectionStatus mStatus = ConnectionStatus.DISCONNECT;
+		
+		if (getCurrentDeviceInfo() != null && getCurrentDeviceInfo().isGetInfo()) {
+			mStatus = ConnectionStatus.CONNECTED;
+		}
+
+		return mStatus;
+	}
+}
