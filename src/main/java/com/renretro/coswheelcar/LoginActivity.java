@@ -391,7 +391,7 @@ public class LoginActivity extends FragmentActivity
         FrameLayout layout = (FrameLayout)findViewById(R.id.layout_regist);
         CWUtils.Log("closeRegisterGroup() Height:" + layout.getMeasuredHeight() + " X=" + layout.getX() + " Y=" + layout.getY());
         // Expand anim
-        ExpandAnimation animation = new ExpandAnimation(layout, layout.getWidth(), layout.getWidth(), mRegisterHeight,  0);
+        ExpandAnimation animation = new ExpandAnimation(layout, layout.getWidth(), layout.getWidth(), CWUtils.getHeight(mRegisterHeight),  0);
         animation.setDuration(300);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -410,12 +410,12 @@ public class LoginActivity extends FragmentActivity
         layout.startAnimation(animation);
 
         // Translate anim
-        translateAnimate(mNodeTitle, 300, 0, 0, 0, mRegisterHeight);
-        translateAnimate(mNodeUser, 300, 0, 0, 0, mRegisterHeight);
-        translateAnimate(mNodePw, 300, 0, 0, 0, mRegisterHeight);
-        translateAnimate(mNodeLogin, 300, 0, 0, 0, mRegisterHeight);
-        translateAnimate(mNodeForgetPw, 300, 0, 0, 0, mRegisterHeight);
-        translateAnimate(mNodeRegister, 300, 0, 0, 0, mRegisterHeight);
+        translateAnimate(mNodeTitle, 300, 0, 0, 0, CWUtils.getHeight(mRegisterHeight));
+        translateAnimate(mNodeUser, 300, 0, 0, 0, CWUtils.getHeight(mRegisterHeight));
+        translateAnimate(mNodePw, 300, 0, 0, 0, CWUtils.getHeight(mRegisterHeight));
+        translateAnimate(mNodeLogin, 300, 0, 0, 0, CWUtils.getHeight(mRegisterHeight));
+        translateAnimate(mNodeForgetPw, 300, 0, 0, 0, CWUtils.getHeight(mRegisterHeight));
+        translateAnimate(mNodeRegister, 300, 0, 0, 0, CWUtils.getHeight(mRegisterHeight));
     }
 
 

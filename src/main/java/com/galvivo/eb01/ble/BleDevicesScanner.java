@@ -8,11 +8,6 @@ import android.os.Looper;
  * Runs one LE scan at a time for the scan period, then stops it and reports the end.
  */
 public class BleDevicesScanner {
-	/**
-	 * How long a first scan waits for an adapter that was just asked to turn on.
-	 */
-	private static final long ENABLE_WAIT = 1000;
-
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final BluetoothAdapter adapter;
 	private final BluetoothAdapter.LeScanCallback leScanCallback;
@@ -20,14 +15,6 @@ public class BleDevicesScanner {
 	private boolean isScanning = false;
 	private boolean firstScan = false;
 	private long scanPeriod;
-
-	private final Runnable startRunnable = new Runnable() {
-		@Override
-		public void run() {
-			adapter.startLeScan(leScanCallback);
-			handler.postDelayed(stopRunnable, scanPeriod);
-		}
-	};
 
 	private final Runnable stopRunnable = new Runnable() {
 		@Override
@@ -63,15 +50,11 @@ public class BleDevicesScanner {
 
 	public void start() {
 		isScanning = true;
-		if (firstScan && !adapter.isEnabled()) {
-			handler.postDelayed(startRunnable, ENABLE_WAIT);
-		} else {
-			startRunnable.run();
-		}
+		adapter.startLeScan(leScanCallback);
+		handler.postDelayed(stopRunnable, scanPeriod);
 	}
 
 	public void stop() {
-		handler.removeCallbacks(startRunnable);
 		handler.removeCallbacks(stopRunnable);
 		isScanning = false;
 		adapter.stopLeScan(leScanCallback);

@@ -105,6 +105,11 @@ public class StandInDevice {
 		return current;
 	}
 
+	/** The device installed last (the start harness installs its own). */
+	public static synchronized StandInDevice current() {
+		return current;
+	}
+
 	/** Advertises (scans find it) and accepts connections, also one the app has been waiting on. */
 	public void inRange() {
 		inRange = true;
@@ -168,6 +173,7 @@ public class StandInDevice {
 	public synchronized void setHeartRate(int rate) { heartRate = rate; }
 	public synchronized void setFirmwareVersion(String version) { firmware = version; }
 	public synchronized void setWheelSize(int inches) { wheelSize = inches; }
+	public synchronized void setClockOffset(long millis) { clockOffset = millis; }
 
 	/** Health of battery, engine, circuit and driver: 1 good, 0 faulty. */
 	public synchronized void setHealth(int battery, int engine, int circuit, int driver) {
@@ -483,7 +489,8 @@ public class StandInDevice {
 		}
 	}
 
-	private synchronized String frame(int index, int command, int result, List<String> fields) {
+	/** A reply frame as the device sends it: index, command, result code and fields, table-coded. */
+	public synchronized String frame(int index, int command, int result, List<String> fields) {
 		StringBuilder text = new StringBuilder(ContentUtils.TRANSMISSION_HEAD_DECOLLATOR);
 		text.append('#').append(index).append('#').append(Integer.toHexString(0xff - command)).append('#').append(result);
 		for (String field : fields) {
@@ -555,7 +562,8 @@ public class StandInDevice {
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			byte[] chunk = c.getValue().clone();
 			post(() -> {
-				if (up) {
+				// the module's link takes at most 20 bytes a write (default ATT MTU); longer ones are lost
+				if (up && chunk.length <= 20) {
 					receive(this, chunk);
 				}
 			}, 0);

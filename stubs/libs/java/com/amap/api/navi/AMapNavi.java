@@ -63,10 +63,6 @@ public class AMapNavi {
 		}
 	}
 
-	public void removeAMapNaviListener(AMapNaviListener listener) {
-		mListeners.remove(listener);
-	}
-
 	public boolean calculateWalkRoute(NaviLatLng from, NaviLatLng to) {
 		mFrom = from;
 		mTo = to;

@@ -93,7 +93,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
      */
     @Override
     public void registeBleServiceListener(IBleServiceListener listener) {
-        bleServiceListeners.add(listener);
+        bleServiceListeners.addIfAbsent(listener);
     }
 
     /**
@@ -441,7 +441,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
         deviceInfo.setMacAddress(deviceAddress);
 
         //解析透传的运行结果
-        if (deviceInfo.getResponseCode() == 6) {
+        if (deviceInfo.getResponseCode() == 6 && deviceInfo.isSuccess()) {
             // Parsed before dispatch, so both the report path and the queued-reply path see the
             // result.
             deviceInfo.setThroughExcuteResult(getThroughExcuteResult(deviceInfo.getThroughInfo()));
@@ -460,7 +460,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
                             if (localDeviceInfo != null) {
 
                                 localDeviceInfo.setBatteryLevel(deviceInfo.getBatteryLevel());
-                                localDeviceInfo.setBatteryState(deviceInfo.getBatteryState());
+                                localDeviceInfo.setChargeState(deviceInfo.getChargeState());
                                 localDeviceInfo.setRotateSpeed(deviceInfo.getRotateSpeed());
                                 localDeviceInfo.setTotalMileage(deviceInfo.getTotalMileage());
                                 localDeviceInfo.setTemperature(deviceInfo.getTemperature());
@@ -595,7 +595,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
                                 DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
                                 if (localDeviceInfo != null) {
                                     localDeviceInfo.setBatteryLevel(deviceInfo.getBatteryLevel());
-                                    localDeviceInfo.setBatteryState(deviceInfo.getBatteryState());
+                                    localDeviceInfo.setChargeState(deviceInfo.getChargeState());
                                     localDeviceInfo.setRotateSpeed(deviceInfo.getRotateSpeed());
                                     localDeviceInfo.setTotalMileage(deviceInfo.getTotalMileage());
                                     localDeviceInfo.setTemperature(deviceInfo.getTemperature());

@@ -89,12 +89,6 @@ public class GoogleApiClient {
 		});
 	}
 
-	public void disconnect() {
-		mHandler.removeCallbacksAndMessages(null);
-		mConnecting = false;
-		mConnected = false;
-	}
-
 	public boolean isConnected() {
 		return mConnected;
 	}
