@@ -413,8 +413,8 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * This puts every group back to its unchecked state and restores the button label. It does not
-     * stop the timer or any running animation.
+     * This puts every group back to its unchecked state. It does not stop the timer or any running
+     * animation.
      */
     public void resetDetection(){
         mGroupBattery.findViewById(R.id.detect_yes).setVisibility(View.INVISIBLE);
@@ -434,7 +434,6 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
         mGroupDriver.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
         mScanView.setVisibility(View.INVISIBLE);
         mUpdateCounting = 0;
-        mBtnDetect.setText(R.string.detect);
     }
 
     /**

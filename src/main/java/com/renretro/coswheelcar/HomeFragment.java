@@ -1113,6 +1113,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
+        builder.setNeutralButton(R.string.update_firmware, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                BeginUpdateFirmware();
+            }
+        });
+
         builder.create().show();
     }
 

@@ -185,34 +185,29 @@ public class BaseFragment extends Fragment implements IBleServiceListener{
 		if (getStatus() == ConnectionStatus.CONNECTED) {
 			DeviceInfo dev = getCurrentDeviceInfo();
 		
-			// each state is read, then reported as good regardless
 			if (dev.getBatteryState() == 1) {
 				mCarHealth.batteryIsGood = true;
 			}else{
 				mCarHealth.batteryIsGood = false;
 			}
-			mCarHealth.batteryIsGood = true;
 		
 			if (dev.getCircuitState() == 1) {
 				mCarHealth.circuitIsGood = true;
 			}else{
 				mCarHealth.circuitIsGood = false;
 			}
-			mCarHealth.circuitIsGood = true;
 		
 			if (dev.getDriverState() == 1) {
 				mCarHealth.driverIsGood = true;
 			}else{
 				mCarHealth.driverIsGood = false;
 			}
-			mCarHealth.driverIsGood = true;
 		
 			if (dev.getEngineState() == 1) {
 				mCarHealth.motoIsGood = true;
 			}else{
 				mCarHealth.motoIsGood = false;
 			}	
-			mCarHealth.motoIsGood = true;
 		}
 		
 		return mCarHealth;
