@@ -338,7 +338,7 @@ public class TravelResultActivity extends AppCompatActivity
 	@Override
 	public void onMapLoaded()
 	{
-		// With no points there is no camera move, no screenshot and no second record.
+		// With no points there is no camera move and no screenshot.
 		if (mLL.size() != 0)
 		{
 			LatLngBounds.Builder b = new LatLngBounds.Builder();
@@ -354,14 +354,12 @@ public class TravelResultActivity extends AppCompatActivity
 			aMap.getMapScreenShot(this);
 
 			aMap.invalidate();
-			saveRecord();
 		}
 	}
 
 	/**
-	 * Runs once from init and again from onMapLoaded when the path is non-empty, so one trip can
-	 * add two timestamps to the day's list and write two record files. Each call resets beginTime
-	 * to the current second.
+	 * Runs once from init: adds the trip's timestamp to the day's list and writes its record file.
+	 * beginTime is set to the current second.
 	 */
 	private void saveRecord()
 	{
@@ -385,7 +383,7 @@ public class TravelResultActivity extends AppCompatActivity
 
 			obj = new JSONObject();
 			obj.put("mileage", mMileageVal);
-			obj.put("savetime", saveTime);
+			obj.put("savetime", saveTime * 60); // the history reads seconds
 			obj.put("begintime", beginTime);
 			obj.put("costtime", mWholeTimeVal);
 			obj.put("maxspeed", mMaxSpeedVal);

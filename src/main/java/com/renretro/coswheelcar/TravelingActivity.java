@@ -242,10 +242,9 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
 
     public void updateData() {
         CarData car = getCarData();
-        if(car.runningSpeed>mMaxSpeed){
-            // mMaxSpeed holds speed scaled by 1000. The cast truncates before scaling, so 12.7
-            // becomes 12000.
-            mMaxSpeed = (long)car.runningSpeed*1000;
+        if(car.runningSpeed*1000>mMaxSpeed){
+            // mMaxSpeed holds speed scaled by 1000, so 12.7 becomes 12700.
+            mMaxSpeed = (long)(car.runningSpeed*1000);
         }
 
         // powerLeft is read as a percentage and capped at 1.0 with no lower bound. For example, 50

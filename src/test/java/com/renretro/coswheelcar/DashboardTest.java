@@ -69,6 +69,7 @@ public class DashboardTest extends AppTest {
 		assertNull(MainApplication.getInstance().getCurrentDeviceInfo());
 		waitFor(() -> !device.isConnected());
 		waitFor(() -> warning.getAlpha() == 0);
+		idle(1100); // every warning timer sees the lost link and stops
 	}
 
 	@Test

@@ -546,7 +546,7 @@ public class StandInDevice {
 						app.onConnectionStateChange(g, status, newState);
 					}
 				}
-			}, 0);
+			}, newState == BluetoothProfile.STATE_CONNECTED ? 0 : 30); // a link takes a moment to close
 		}
 
 		@Override
