@@ -49,10 +49,6 @@ public class DeviceToolTest extends AppTest {
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void toolConnectsAndShowsTheDeviceState() throws Exception {
 		DeviceActivity tool = startTool();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvivo.eb01.MainApplication;
 import com.galvivo.eb01.ble.services.BleServiceImpl;
@@ -62,6 +64,15 @@ public abstract class AppTest {
 			throw new IllegalStateException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** The text of the TextView with the id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	/** Connects the app to the stand-in device the way the rider does: the device list, a tap, the info reply. */

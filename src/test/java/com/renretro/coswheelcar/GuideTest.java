@@ -10,7 +10,6 @@ import android.location.Address;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.amap.api.navi.model.NaviInfo;
 
@@ -28,10 +27,6 @@ public class GuideTest extends AppTest {
 	public void forgetTheRidersPlace() {
 		Constants.localLatitude = 0;
 		Constants.localLongitude = 0;
-	}
-
-	private static String text(GuideActivity guide, int id) {
-		return ((TextView) guide.findViewById(id)).getText().toString();
 	}
 
 	private static int arrow(GuideActivity guide) {

@@ -32,14 +32,6 @@ public class RideTest extends AppTest {
 	/** Singapore: outside China, so the location client hands fixes on unshifted. */
 	static final double LAT = 1.3000, LON = 103.8000;
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	static LocationManager locationManager() {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}

@@ -1,6 +1,5 @@
 package com.renretro.coswheelcar;
 
-import static com.renretro.coswheelcar.RideTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -2,7 +2,6 @@ package com.renretro.coswheelcar;
 
 import static com.renretro.coswheelcar.RideTest.LAT;
 import static com.renretro.coswheelcar.RideTest.LON;
-import static com.renretro.coswheelcar.RideTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
