@@ -552,7 +552,8 @@ public class StandInDevice {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
 			post(() -> {
-				if (!shadowOf(gatt).isClosed()) {
+				// as on Android, discovery on a link that is not up yet finds nothing
+				if (up && !shadowOf(gatt).isClosed()) {
 					app.onServicesDiscovered(g, status);
 				}
 			}, 0);
