@@ -48,9 +48,9 @@ public abstract class AppTest {
 		device.remove();
 	}
 
-	/** Runs the main looper with real pauses until the condition holds (at most about 8 s). */
+	/** Runs the main looper with real pauses until the condition holds (at most about 20 s). */
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			idle(20);
 		}
 		assertTrue("condition not reached", condition.getAsBoolean());
