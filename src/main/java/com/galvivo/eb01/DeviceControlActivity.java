@@ -152,10 +152,13 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
                 String frontLight = frontLightEditText.getText().toString().trim();
                 if(frontLight != null && frontLight.length() > 0)
                 {
-                    // The field text must parse as an int; it is sent as-is, with no range check
-                    // here.
-                    int frontLightState = Integer.valueOf(frontLight);
-                    getBleService().setFrontLightState(getCurrentDeviceInfo(), frontLightState);
+                    // Text that is no int (too long for one) sends nothing, as an empty field;
+                    // an int is sent as-is, with no range check here.
+                    try {
+                        int frontLightState = Integer.valueOf(frontLight);
+                        getBleService().setFrontLightState(getCurrentDeviceInfo(), frontLightState);
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
             break;
@@ -164,8 +167,11 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
                 String gearString = gearEditText.getText().toString().trim();
                 if(gearString != null && gearString.length() > 0)
                 {
-                    int gearState = Integer.valueOf(gearString);
-                    getBleService().setGearState(getCurrentDeviceInfo(), gearState);
+                    try {
+                        int gearState = Integer.valueOf(gearString);
+                        getBleService().setGearState(getCurrentDeviceInfo(), gearState);
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
             break;
@@ -191,7 +197,7 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
         driverStateTextView.setText(deviceInfo.getDriverState() == 1 ? "\ufffd\ufffd" : "\ufffd\ucce3");
         batteryLevelTextView.setText(String.valueOf(deviceInfo.getBatteryLevel()));
         chargeStateTextView.setText(deviceInfo.getChargeState() == 1 ? "\ufffd\ufffd" : "\ufffd\ufffd");
-        speedTextView.setText(deviceInfo.getRotateSpeed() + "km/h");
+        speedTextView.setText(String.format("%.1f", getCarData().runningSpeed) + "km/h");
         totalMileagetTextView.setText(deviceInfo.getTotalMileage() + "km");
         temperatureTextView.setText(deviceInfo.getTemperature() + "C");
         heartRateTextView.setText(deviceInfo.getHeartRate()+"");

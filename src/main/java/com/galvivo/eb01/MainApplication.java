@@ -118,9 +118,12 @@ public class MainApplication extends Application {
 
     public void deleteDeviceInfo(DeviceInfo deviceInfo) {
         if(deviceInfoHashMap.containsKey(deviceInfo.getMacAddress())) {
-            // The passed object's manager is used, not the stored one's.
-            deviceInfo.getBleManager().disconnect();
-            deviceInfo.getBleManager().close();
+            // The passed object's manager is used, not the stored one's; closeAllDevice may have
+            // dropped it already.
+            if (deviceInfo.getBleManager() != null) {
+                deviceInfo.getBleManager().disconnect();
+                deviceInfo.getBleManager().close();
+            }
             deviceInfoHashMap.remove(deviceInfo.getMacAddress());
             for (DeviceInfo dInfo : allArrayList) {
                 if(dInfo.getMacAddress().equals(deviceInfo.getMacAddress()))

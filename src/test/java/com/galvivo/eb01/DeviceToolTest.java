@@ -63,7 +63,8 @@ public class DeviceToolTest extends AppTest {
 		// the health labels (their text stays as written): the faulty motor reads unlike the good parts
 		assertEquals(text(control, R.id.tv_battery_state), text(control, R.id.tv_circuit_state));
 		assertNotEquals(text(control, R.id.tv_battery_state), text(control, R.id.tv_engine_state));
-		assertEquals("42.5km/h", text(control, R.id.tv_speed));
+		// 42 counts a sample on the 0.2 m wheel of this firmware, as the app's other screens convert them
+		assertEquals("63.3km/h", text(control, R.id.tv_speed));
 		assertEquals("12345km", text(control, R.id.tv_total_mileage));
 		assertEquals("31C", text(control, R.id.tv_temperature));
 		assertEquals("1", text(control, R.id.et_front_light));
@@ -92,6 +93,12 @@ public class DeviceToolTest extends AppTest {
 		String today = new SimpleDateFormat("yyMMdd").format(new Date());
 		waitFor(() -> device.getClock().startsWith(today));
 
+		// a number too long for the field's int sends nothing, as an empty field
+		int toasts = ShadowToast.shownToastCount();
+		((TextView) control.findViewById(R.id.et_front_light)).setText("99999999999");
+		control.findViewById(R.id.btn_front_light).performClick();
+		idle(300);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		((TextView) control.findViewById(R.id.et_front_light)).setText("3");
 		press(control, R.id.btn_front_light);
 		assertEquals(3, device.getFrontLight());

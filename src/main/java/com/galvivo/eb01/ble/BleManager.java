@@ -177,6 +177,7 @@ public class BleManager implements BleExecutorListener {
             gattCharacteristic = null;
             gatt.disconnect();
             gatt.close();
+            this.gatt = null;
             if (managerListener != null) {
                 managerListener.onDisconnected(getConnectedDeviceAddress());
             }
@@ -199,7 +200,7 @@ public class BleManager implements BleExecutorListener {
         gatt.readCharacteristic(characteristic);
     }
 
-    boolean mWritingString = false;
+    volatile boolean mWritingString = false;
 
     /**
      * Writes a string to the characteristic, in chunks of 20 bytes when longer.
@@ -249,7 +250,10 @@ public class BleManager implements BleExecutorListener {
                         gatt.setCharacteristicNotification(gattCharacteristic,
                                 true);
                         gattCharacteristic.setValue(d);
-                        gatt.writeCharacteristic(gattCharacteristic);
+                        // a refused write gets no onCharacteristicWrite to clear the flag
+                        if (!gatt.writeCharacteristic(gattCharacteristic)) {
+                            mWritingString = false;
+                        }
                     }
                 } else {
                     gatt.setCharacteristicNotification(gattCharacteristic, true);
@@ -337,7 +341,7 @@ public class BleManager implements BleExecutorListener {
         characteristic.getUuid().toString();
 
         final byte[] data = characteristic.getValue();
-        String contentString = null;
+        String contentString = "";
         if (data != null && data.length > 0) {
             final StringBuilder stringBuilder = new StringBuilder(data.length);
             for (byte byteChar : data) {
@@ -378,7 +382,7 @@ public class BleManager implements BleExecutorListener {
             }
         }
 
-        if (isReadEnd && managerListener != null) {
+        if (isReadEnd && readStringBuffer != null && managerListener != null) {
             String[] contentStrings = readStringBuffer.toString().split(
                     ContentUtils.TRANSMISSION_END);
 
@@ -391,6 +395,7 @@ public class BleManager implements BleExecutorListener {
                 managerListener.onDataAvailable(deviceAddress,
                         readContentString, readData);
             }
+            readStringBuffer = null;
         }
     }
 }

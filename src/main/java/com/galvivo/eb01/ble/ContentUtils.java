@@ -298,7 +298,9 @@ public class ContentUtils {
 									deviceInfo.setFirewareVersion("");
 								}
 
-								deviceInfo.setWheelSize(Integer.valueOf(infos[11]));
+								if (infos.length >= 12) {
+									deviceInfo.setWheelSize(Integer.valueOf(infos[11]));
+								}
 							}
 							break;
 						case COMMAND_GET_DEVICE_STATE:
@@ -352,6 +354,7 @@ public class ContentUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			deviceInfo.setResult(RESPONSE_RESULT_CODE_FORMAT_ERROR);
 		}
 
 		return deviceInfo;

@@ -1,6 +1,8 @@
 package com.galvivo.eb01.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvivo.eb01.MainApplication;
@@ -13,20 +15,27 @@ import com.renretro.coswheelcar.AppTest;
 import com.renretro.coswheelcar.CWUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BleServiceTest extends AppTest {
 	private final List<DeviceInfo> replies = new CopyOnWriteArrayList<>();
+	private final List<String> links = new CopyOnWriteArrayList<>();
 
 	private IBleService listen() {
 		IBleService service = BleServiceImpl.getInstance();
 		service.registeBleServiceListener(new IBleServiceListener() {
-			public void onConnected() {}
-			public void onDisconnected() {}
+			public void onConnected() {
+				links.add("connected");
+			}
+			public void onDisconnected() {
+				links.add("disconnected");
+			}
 			public void onDataResponse(DeviceInfo reply) {
 				replies.add(reply);
 			}
@@ -136,6 +145,74 @@ public class BleServiceTest extends AppTest {
 		answer(service, ContentUtils.getCmdIndex() % 99, "30");
 		assertEquals(64, info.getBatteryLevel());
 		assertEquals(1, replies.size());
+	}
+
+	@Test
+	public void aRefusedWriteLeavesTheWriterFreeAndTheNextCommandGoesThrough() throws Exception {
+		connect();
+		IBleService service = listen();
+		DeviceInfo info = MainApplication.getInstance().getCurrentDeviceInfo();
+		device.refuseWrites(true);
+		// a "through" frame of about 100 bytes goes out in chunks; each one is refused
+		Thread writer = new Thread(() -> service.setThrough(info, through(0x08)));
+		writer.setDaemon(true);
+		writer.start();
+		writer.join(3000);
+		assertFalse("the writer hangs", writer.isAlive());
+		device.refuseWrites(false);
+		service.setThrough(info, through(0x08));
+		waitForReply(6, true);
+	}
+
+	@Test
+	public void aDroppedLinkIsOpenedAgainByTheNextWrite() {
+		List<String> events = new CopyOnWriteArrayList<>();
+		BleManager manager = new BleManager();
+		manager.initialize(RuntimeEnvironment.getApplication());
+		manager.setManagerListener(new IBleManagerListener() {
+			public void onConnected() {}
+			public void onServiceDiscovered() {
+				events.add("found");
+			}
+			public void onDisconnected(String address) {
+				events.add("lost");
+			}
+			public void onDataAvailable(String address, String text, byte[] bytes) {}
+		});
+		manager.connect(RuntimeEnvironment.getApplication(), device.getDevice().getAddress());
+		waitFor(() -> events.contains("found"));
+		device.dropLink();
+		waitFor(() -> events.contains("lost"));
+		HashMap<String, String> name = new HashMap<>();
+		name.put(ContentUtils.PROTOCOLS_DEVICE_NAME, "Again");
+		String frame = ContentUtils.encodeContent(ContentUtils.COMMAND_SET_DEVICE_NAME, name);
+		assertFalse(manager.writeString(frame));
+		waitFor(() -> events.lastIndexOf("found") > events.indexOf("lost"));
+		assertTrue(manager.writeString(frame));
+		waitFor(() -> device.getName().equals("Again"));
+	}
+
+	@Test
+	public void whenNoReconnectCanStartListenersHearTheLinkIsLost() {
+		IBleService service = listen();
+		// a manager with no adapter cannot start a connection
+		DeviceInfo info = new DeviceInfo(true);
+		info.setMacAddress(device.getDevice().getAddress());
+		MainApplication.getInstance().addDeviceInfo(info);
+		MainApplication.getInstance().setCurrentAddress(info.getMacAddress());
+		((BleServiceImpl) service).onDisconnected(info.getMacAddress());
+		idle(20);
+		assertEquals(Arrays.asList("disconnected"), links);
+	}
+
+	@Test
+	public void aDeviceClosedWithTheOthersCanBeDeleted() {
+		connect();
+		DeviceInfo info = MainApplication.getInstance().getCurrentDeviceInfo();
+		MainApplication.getInstance().closeAllDevice();
+		MainApplication.getInstance().deleteDeviceInfo(info);
+		assertNull(MainApplication.getInstance().getDeviceInfoInfoByAddress(info.getMacAddress()));
+		assertTrue(MainApplication.getInstance().getAllDeviceInfos().isEmpty());
 	}
 
 	/** Hands a state reply to the service as BleManager does when a frame is complete. */

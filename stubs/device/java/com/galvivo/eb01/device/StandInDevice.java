@@ -156,6 +156,11 @@ public class StandInDevice {
 		post(this::drop, 0);
 	}
 
+	/** The link refuses the app's writes (as a busy Android stack does, with no write callback), or takes them again. */
+	public void refuseWrites(boolean refuse) {
+		shadowOf(link.gatt).setWriteCharacteristicResult(refuse ? 1 : 0);
+	}
+
 	public boolean isConnected() {
 		Link l = link;
 		return l != null && l.up;

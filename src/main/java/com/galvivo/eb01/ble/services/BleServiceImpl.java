@@ -387,9 +387,11 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
                     }
                 }
 
-                if (count >= 4) {
+                // A started attempt reports onConnected once its services are found; when none
+                // could start, the link stays lost.
+                if (!result) {
                     for (final IBleServiceListener serviceListener : bleServiceListeners) {
-                        serviceListener.onConnected();
+                        serviceListener.onDisconnected();
                     }
                 }
             }
