@@ -209,15 +209,16 @@ public class CWUtils {
         animation.setFillEnabled(false);
         animation.setRepeatCount(repeat);
         if(reverse){
-            // With REVERSE, alternate passes run back toward the from deltas. The end handler
-            // still shifts the view by toXDelta and toYDelta, whatever the repeat count.
+            // With REVERSE, alternate passes run back toward the from deltas, so with an odd
+            // repeat count the last pass ends on them and the end handler shifts the view by them.
             animation.setRepeatMode(Animation.REVERSE);
         }
+        final boolean endsBack = reverse && repeat % 2 == 1;
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                view.setX(view.getX() + toXDelta);
-                view.setY(view.getY() + toYDelta);
+                view.setX(view.getX() + (endsBack ? fromXDelta : toXDelta));
+                view.setY(view.getY() + (endsBack ? fromYDelta : toYDelta));
                 view.clearAnimation();
                 Log("End X: " + view.getX() + " Y:" + view.getY());
             }
@@ -258,11 +259,13 @@ public class CWUtils {
         }
 
         OutputStream output = new FileOutputStream(myFile, false);
-
-        byte buffer[] = content.getBytes();
-        output.write(buffer);
-        output.flush();
-        output.close();
+        try {
+            byte buffer[] = content.getBytes();
+            output.write(buffer);
+            output.flush();
+        } finally {
+            output.close();
+        }
     }
 
     /**
@@ -279,10 +282,14 @@ public class CWUtils {
         }
 
         InputStream input = new FileInputStream(myFile);
-        int len = input.available();//获取输入流所对应的文件的字节数
-        byte buffer[] = new byte[len];
-        input.read(buffer);//将myFile文件里面的内容读取到缓冲区
-        input.close();
+        byte buffer[];
+        try {
+            int len = input.available();//获取输入流所对应的文件的字节数
+            buffer = new byte[len];
+            input.read(buffer);//将myFile文件里面的内容读取到缓冲区
+        } finally {
+            input.close();
+        }
 
         String fileContent = new String(buffer, "UTF-8");
         return fileContent;
@@ -316,9 +323,12 @@ public class CWUtils {
         byte[] data = null;
         try {
             InputStream in = context.getAssets().open(fileName);
-            data = new byte[in.available()];
-            in.read(data);
-            in.close();
+            try {
+                data = new byte[in.available()];
+                in.read(data);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             data = null;
         }
@@ -423,11 +433,13 @@ public class CWUtils {
             }
 
             OutputStream output = new FileOutputStream(myFile, false);
-
-            byte buffer[] = address.getBytes();
-            output.write(buffer);
-            output.flush();
-            output.close();
+            try {
+                byte buffer[] = address.getBytes();
+                output.write(buffer);
+                output.flush();
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -445,10 +457,14 @@ public class CWUtils {
             if (myFile.exists()) {
 
                 InputStream input = new FileInputStream(myFile);
-                int len = input.available();//获取输入流所对应的文件的字节数
-                byte buffer[] = new byte[len];
-                input.read(buffer);//将myFile文件里面的内容读取到缓冲区
-                input.close();
+                byte buffer[];
+                try {
+                    int len = input.available();//获取输入流所对应的文件的字节数
+                    buffer = new byte[len];
+                    input.read(buffer);//将myFile文件里面的内容读取到缓冲区
+                } finally {
+                    input.close();
+                }
 
                 address = new String(buffer, "UTF-8");
             }

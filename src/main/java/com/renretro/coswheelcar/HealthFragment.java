@@ -433,6 +433,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
         mGroupDriver.findViewById(R.id.detect_no).setVisibility(View.INVISIBLE);
         mGroupDriver.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
         mScanView.setVisibility(View.INVISIBLE);
+        mGroupDetail.setVisibility(View.INVISIBLE);
         mUpdateCounting = 0;
     }
 

@@ -324,9 +324,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             mBtnConn.setText(R.string.disconnected);
         }
         if(mAlarm) {
-            // The warning opens at 25 or above. Its timer keeps it open until the speed drops to
-            // 20 or below, or the link is lost.
-            if (car.runningSpeed >= WARN_SPEED_VALUE) {
+            // The warning opens at 25 or above, once. Its timer keeps it open until the speed
+            // drops to 20 or below, or the link is lost.
+            if (car.runningSpeed >= WARN_SPEED_VALUE && !isShowingSpeedWarn) {
                 showSpeedWarnAnimation();
             }
         }
@@ -930,6 +930,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
      * 定位初始化
      */
     public void initLocation(){
+        // A view made again replaces the client of the last one.
+        if(locationClient != null){
+            locationClient.onDestroy();
+        }
         //初始化client
         locationClient = new AMapLocationClient(getActivity().getApplicationContext());
         locationOption = new AMapLocationClientOption();
@@ -1073,10 +1077,21 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             locationClient = null;
             locationOption = null;
         }
-        // Stops the device-state timer. The location client is released above so it stops
-        // delivering fixes to this fragment.
+        // Stops the device-state, resend and warning timers (closing an open warning). The
+        // location client is released above so it stops delivering fixes to this fragment.
         if(mUpdateTimer != null){
             mUpdateTimer.cancel();
+        }
+        if(mRepeatTimer != null){
+            mRepeatTimer.cancel();
+            mRepeatTimer = null;
+        }
+        if(showSpeedWarnTimer != null){
+            showSpeedWarnTimer.cancel();
+            if(isShowingSpeedWarn){
+                isShowingSpeedWarn = false;
+                MainSlidingActivity.instance.closeSpeedWarn();
+            }
         }
     }
 
@@ -1130,6 +1145,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
      * which gives a band between opening and closing.
      */
     public void showSpeedWarnAnimation(){
+        isShowingSpeedWarn = true;
         MainSlidingActivity.instance.openSpeedWarn();
         TimerTask task = new TimerTask() {
             public void run() {
@@ -1138,13 +1154,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     if(car.runningSpeed > (WARN_SPEED_VALUE - 5)){
                         isShowingSpeedWarn = true;
                     }else{
-                        MainSlidingActivity.instance.closeSpeedWarn();
                         isShowingSpeedWarn = false;
+                        MainSlidingActivity.instance.closeSpeedWarn();
                         showSpeedWarnTimer.cancel();
                     }
                 }else{
-                    MainSlidingActivity.instance.closeSpeedWarn();
                     isShowingSpeedWarn = false;
+                    MainSlidingActivity.instance.closeSpeedWarn();
                     showSpeedWarnTimer.cancel();
                 }
             }
@@ -1152,7 +1168,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         showSpeedWarnTimer = new Timer(true);
         showSpeedWarnTimer.schedule(task, 0, 1000);
     }
-    private boolean isShowingSpeedWarn = false;
+    private volatile boolean isShowingSpeedWarn = false;
     private View mBatteryArrow;
 
 

@@ -251,6 +251,8 @@ public class MainSlidingActivity extends SlidingFragmentActivity implements View
         if (Index_Page.values()[position] == mCurPage) return;
 
         mCurPage = Index_Page.values()[position];
+        // Outside Chinese locales the store entry shows the About page, and its title.
+        if (mCurPage == Index_Page.STORE && !isZh(this)) mCurPage = Index_Page.ABOUT;
         setupActionBar();
 
         if (Index_Page.values()[position] == Index_Page.HOME) {
@@ -507,7 +509,7 @@ public class MainSlidingActivity extends SlidingFragmentActivity implements View
             public void onGlobalLayout() {
                 mBatteryWarn.setAlpha(0);
                 mBatteryWarn.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                closeSpeedWarn();
+                closeBatteryWarn();
             }
         });
     }

@@ -303,6 +303,15 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The ride's timers and location client end with the screen.
+        mUpdateTimer.cancel();
+        mCountingTimer.cancel();
+        locationClient.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_control, menu);

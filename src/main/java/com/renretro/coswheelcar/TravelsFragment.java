@@ -33,7 +33,7 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
 {
     private OnFragmentInteractionListener mListener;
 
-    private List<TravelData> mData;
+    private List<TravelData> mData = new ArrayList<TravelData>();
     private ListView mListView;
     private View mViewContent;
     private TextView mWholeMile;
@@ -148,8 +148,8 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
             }
 
             mMapData=new JSONObject(mapStr);
-            // The first load always starts at the earliest day.
-            mCurPage = 0;
+            // The first load always starts at the earliest day, whatever page was asked for.
+            page = mCurPage = 0;
             mMaxPage = (int) mMapData.length();
             mRecords.clear();
         }

@@ -57,7 +57,7 @@ public class UpdateFirmWare
 
     public void startUpdate()
     {
-        mLastSentCmd=Command.Cmd_End_Update;
+        mLastSentCmd=Command.Cmd_Start_Update;
 
     }
 

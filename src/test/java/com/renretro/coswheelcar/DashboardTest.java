@@ -3,6 +3,7 @@ package com.renretro.coswheelcar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.animation.Animation;
 
 import com.galvivo.eb01.MainApplication;
 
@@ -48,6 +50,11 @@ public class DashboardTest extends AppTest {
 		home.findViewById(R.id.btn_alarm).performClick();
 		device.sendReport();
 		waitFor(() -> warning.getAlpha() == 1);
+		// further readings over the limit leave the open warning as it is
+		Animation slideIn = main.findViewById(R.id.warn_speed).getAnimation();
+		device.sendReport();
+		idle(300);
+		assertSame(slideIn, main.findViewById(R.id.warn_speed).getAnimation());
 		device.setRotateSpeed(10); // 19.2 km/h
 		device.sendReport();
 		waitFor(() -> warning.getAlpha() == 0);

@@ -15,6 +15,7 @@ import com.renretro.coswheelcar.UpdateFirmWare.UpdateSteps;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -23,14 +24,15 @@ import java.util.Arrays;
 
 public class FirmwareUpdateTest extends AppTest {
 	private HomeFragment home;
+	private ActivityController<MainSlidingActivity> main;
 
 	/** Connects, opens the dashboard and its disconnect dialog, whose third button starts the update. */
 	private AlertDialog updateDialog() {
 		ContentUtils.SEND_PACKAGE_INTERVAL_MILLITIME = 40;
 		connect();
-		MainSlidingActivity main = Robolectric.buildActivity(MainSlidingActivity.class).setup().get();
-		home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		main.findViewById(R.id.btn_connection).performClick();
+		main = Robolectric.buildActivity(MainSlidingActivity.class).setup();
+		home = (HomeFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		main.get().findViewById(R.id.btn_connection).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update firmware", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		return dialog;
@@ -93,6 +95,20 @@ public class FirmwareUpdateTest extends AppTest {
 		assertEquals(UpdateSteps.Send_Cmd_Set_Enter_UpdateMode, home.mCurStep);
 		device.inRange();
 		assertUpdated();
+	}
+
+	@Test
+	public void resendsEndWithTheDashboard() throws Exception {
+		AlertDialog dialog = updateDialog();
+		device.outOfRange();
+		waitFor(() -> !device.isConnected());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		int sent = ContentUtils.getCmdIndex();
+		waitFor(() -> ContentUtils.getCmdIndex() > sent + 1); // the frame goes out again every second
+		main.pause().stop().destroy();
+		int last = ContentUtils.getCmdIndex();
+		idle(2500);
+		assertEquals(last, ContentUtils.getCmdIndex());
 	}
 
 	@Test

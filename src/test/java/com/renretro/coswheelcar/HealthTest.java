@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,8 @@ public class HealthTest extends AppTest {
 		View page = detectPage();
 		TextView button = page.findViewById(R.id.btn_detect);
 		assertEquals("Start check", button.getText().toString());
+		View arrow = page.findViewById(R.id.scan_arrow);
+		float arrowAt = arrow.getX() + page.findViewById(R.id.scan_view).getWidth() * 0.1f;
 		button.performClick();
 		waitFor(() -> button.getText().toString().endsWith("%"));
 		View driver = page.findViewById(R.id.include_detect_driver);
@@ -45,6 +49,13 @@ public class HealthTest extends AppTest {
 				|| driver.findViewById(R.id.detect_no).getVisibility() == View.VISIBLE);
 		assertEquals("good bad good good", marks(page));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.group_detail).getVisibility());
+		// the scan arrow sweeps back and forth (16 passes of 500 ms, drawn here frame by frame) and
+		// stays where its last sweep ends: at its start
+		long frame = AnimationUtils.currentAnimationTimeMillis();
+		for (int i = 0; i < 100 && arrow.getAnimation() != null; i++, frame += 500) {
+			arrow.getAnimation().getTransformation(frame, new Transformation());
+		}
+		assertEquals(arrowAt, arrow.getX(), 0.5f);
 	}
 
 	@Test

@@ -192,4 +192,17 @@ public class RideTest extends AppTest {
 		idle(1000);
 		assertEquals("18.1", text(close, R.id.text_maxspeed));
 	}
+
+	/** Leaving the ride stops its clock and its location client. */
+	@Test
+	public void leavingTheRideStopsItsClockAndLocation() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TravelingActivity.class).putExtra("mode", 1);
+		ActivityController<TravelingActivity> ride = Robolectric.buildActivity(TravelingActivity.class, intent).setup();
+		waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		waitFor(() -> text(ride.get(), R.id.text_wholetime_second).equals(":01"));
+		ride.pause().stop().destroy();
+		waitFor(() -> shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		idle(2100);
+		assertEquals(":01", text(ride.get(), R.id.text_wholetime_second));
+	}
 }

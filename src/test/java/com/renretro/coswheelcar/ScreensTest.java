@@ -62,7 +62,9 @@ public class ScreensTest extends AppTest {
 	private void assertPages(Class<? extends Fragment> storePage) {
 		FragmentActivity main = Robolectric.buildActivity(MainSlidingActivity.class).setup().get();
 		Class<?>[] pages = {HomeFragment.class, TravelsFragment.class, HealthFragment.class, storePage, AboutFragment.class};
-		int[] titles = {R.string.home, R.string.locus, R.string.setup, R.string.store, R.string.about};
+		// outside Chinese locales the store entry shows the About page, titled so
+		int[] titles = {R.string.home, R.string.locus, R.string.setup,
+				storePage == StoreFragment.class ? R.string.store : R.string.about, R.string.about};
 		for (int position : new int[] {1, 2, 3, 4, 0}) {
 			main.findViewById(R.id.btn_left).performClick();
 			ListView rows = main.findViewById(R.id.drawer_list);

@@ -117,4 +117,23 @@ public class TripHistoryTest extends AppTest {
 			assertEquals(1, list.getChildCount());
 		}
 	}
+
+	/** A day whose trip is gone shows nothing; a history that could not be read at first opens once it can be. */
+	@Test
+	public void aBrokenHistoryShowsNothingAndLoadsOnceReadable() throws Exception {
+		CWUtils.writeFile(Constants.mapDataFile, new JSONObject().put("" + DAY1, new JSONArray().put("123")).toString());
+		MainSlidingActivity main = page(Robolectric.buildActivity(MainSlidingActivity.class).setup().get(), 1);
+		assertEquals(0, ((ListView) main.findViewById(R.id.travel_listview)).getChildCount());
+
+		File map = new File(TripResultTest.dir(), Constants.mapDataFile);
+		map.delete();
+		map.mkdirs(); // a file that cannot be read
+		page(page(main, 0), 1);
+		map.delete();
+		save(DAY1, 0, 100, 0, 10, 0, 0, false);
+		main.findViewById(R.id.btn_on_right).performClick();
+		idle(100);
+		assertEquals(date(DAY1), text(main, R.id.text_date));
+		assertEquals(1, ((ListView) main.findViewById(R.id.travel_listview)).getChildCount());
+	}
 }

@@ -212,6 +212,10 @@ public class RideModeBtnView extends View implements OnTouchListener {
 				}
 			}
 		}else{
+			// A cancelled gesture (a parent took it) leaves no region pressed.
+			if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+				showSelect(-1);
+			}
 			return super.onTouchEvent(event);
 		}
 
