@@ -148,7 +148,7 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
      * not touched by either mode.
      */
     private void showEditMode(){
-        mMode = 0;
+        mMode = 1;
         mGroupSave.setVisibility(View.VISIBLE);
         mGroupEdit.setVisibility(View.INVISIBLE);
         for ( View v:mEditArrow){

@@ -47,5 +47,12 @@ public class LoadingActivity extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving within the 1.5 s opens no login screen.
+		mTimer.cancel();
+	}
+
 	
 }

@@ -92,8 +92,9 @@ public class LoginActivity extends FragmentActivity
     public void onClick(View v) {
         CWUtils.Log("On click:" + v.getClass().getName() + v.getId());
 
-        // Only Normal and the two Opened states are acted on; a click while a group is opening or
-        // closing does nothing, so a second animation cannot start halfway through one.
+        // The groups open and close only from Normal and the two Opened states; a click while a
+        // group is opening or closing does nothing, so a second animation cannot start halfway
+        // through one.
         switch (v.getId()) {
             case R.id.title_head: // 標題
             case R.id.login_usr_name: // 帳號
@@ -114,13 +115,24 @@ public class LoginActivity extends FragmentActivity
                 break;
 
             case R.id.btn_register: // 註冊
-                if (mStatus == OpenStatus.Normal) openRegisterGroup();
+                // The register group's own button has the same id: it registers.
+                if (v == mFillBtn) register();
+                else if (mStatus == OpenStatus.Normal) openRegisterGroup();
                 else if (mStatus == OpenStatus.OpenedForgetPw) closeForgetPWGroup();
                 else if (mStatus == OpenStatus.OpenedRegister) closeRegisterGroup();
                 break;
 
             case R.id.btn_skip: // 直接開始
                 startControlActivity();
+                break;
+
+            case R.id.button: // 登入按鈕, and the forgot-password group's submit button
+                if (v == mSubmitBtn) submitInformation();
+                else login();
+                break;
+
+            case R.id.btn_login_facebook:
+                loginWithFacebook();
                 break;
 
             default:
@@ -387,7 +399,7 @@ public class LoginActivity extends FragmentActivity
     }
 
     public void closeRegisterGroup() {
-        mStatus = OpenStatus.Normal;
+        mStatus = OpenStatus.ClosingRegister;
         FrameLayout layout = (FrameLayout)findViewById(R.id.layout_regist);
         CWUtils.Log("closeRegisterGroup() Height:" + layout.getMeasuredHeight() + " X=" + layout.getX() + " Y=" + layout.getY());
         // Expand anim
@@ -433,13 +445,13 @@ public class LoginActivity extends FragmentActivity
     }
 
     public void submitInformation() {
-        String account = mGroupForgetPw.findViewById(R.id.info_1).findViewById(R.id.info_txt).toString();
-        String email = mGroupForgetPw.findViewById(R.id.info_2).findViewById(R.id.info_txt).toString();
+        String account = ((EditText) mGroupForgetPw.findViewById(R.id.info_1).findViewById(R.id.info_input_txt)).getText().toString();
+        String email = ((EditText) mGroupForgetPw.findViewById(R.id.info_2).findViewById(R.id.info_input_txt)).getText().toString();
     }
 
     public void register() {
-        String username = mGroupRegister.findViewById(R.id.text_username).findViewById(R.id.info_txt).toString();
-        String userpw = mGroupRegister.findViewById(R.id.text_userpw).findViewById(R.id.info_txt).toString();
+        String username = ((EditText) mGroupRegister.findViewById(R.id.text_username).findViewById(R.id.info_input_txt)).getText().toString();
+        String userpw = ((EditText) mGroupRegister.findViewById(R.id.text_userpw).findViewById(R.id.info_input_txt)).getText().toString();
     }
 
 }

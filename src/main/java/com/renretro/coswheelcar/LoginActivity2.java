@@ -91,6 +91,7 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
+        mConnectRetried = false;
         mGoogleApiClient.connect();
     }
 
@@ -98,6 +99,7 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -340,7 +342,10 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
             case 123:
                 // results are empty when the request was cancelled
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    // granted after the client connected: locate now
+                    if (mGoogleApiClient.isConnected()) {
+                        onConnected(null);
+                    }
                 } else {
                 }
                 break;
@@ -382,8 +387,14 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        mGoogleApiClient.connect();
+        // Missing or outdated Play services fail again at once: one more try per start.
+        if (!mConnectRetried) {
+            mConnectRetried = true;
+            mGoogleApiClient.connect();
+        }
     }
+
+    private boolean mConnectRetried = false;
 
     private Location mLastLocation;
 }

@@ -53,6 +53,10 @@ public class LoginPanelsTest extends AppTest {
 		assertEquals(1f, title.getAlpha(), 0);
 		tap(R.id.btn_register);
 		assertEquals("0 360", panels());
+		// the group's own register button shares the toggle's id, and registers instead of closing
+		login.findViewById(R.id.include_register).findViewById(R.id.btn_register).performClick();
+		idle(500);
+		assertEquals("0 360", panels());
 		tap(R.id.btn_forget_pw);
 		assertEquals("0 0", panels());
 

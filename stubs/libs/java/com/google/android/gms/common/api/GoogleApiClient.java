@@ -80,6 +80,9 @@ public class GoogleApiClient {
 		mConnecting = true;
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (!mConnecting) {
+					return; // disconnected before the connection came up
+				}
 				mConnecting = false;
 				mConnected = true;
 				for (ConnectionCallbacks callbacks : mCallbacks) {
@@ -87,6 +90,11 @@ public class GoogleApiClient {
 				}
 			}
 		});
+	}
+
+	public void disconnect() {
+		mConnecting = false;
+		mConnected = false;
 	}
 
 	public boolean isConnected() {
