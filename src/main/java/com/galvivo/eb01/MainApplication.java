@@ -53,12 +53,12 @@ public class MainApplication extends Application {
     }
 
     public DeviceInfo getCurrentDeviceInfo() {
-        return getDeviceInfoInfoByAddress(currentAddress);
+        return getDeviceInfoByAddress(currentAddress);
     }
 
-    public DeviceInfo getDeviceInfoInfoByAddress(String currentAddress)
+    public DeviceInfo getDeviceInfoByAddress(String address)
     {
-        return currentAddress == null ? null : deviceInfoHashMap.get(currentAddress);
+        return address == null ? null : deviceInfoHashMap.get(address);
     }
 
     public ArrayList<DeviceInfo> getAllDeviceInfos()

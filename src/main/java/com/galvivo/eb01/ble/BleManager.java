@@ -220,7 +220,7 @@ public class BleManager implements BleExecutorListener {
             try {
                 byte[] data = new byte[content.length()];
                 for (int i = 0; i < content.length(); i++) {
-                    data[i] = (byte) content.toString().charAt(i);
+                    data[i] = (byte) content.charAt(i);
                 }
 
                 if (data.length > 20) {
@@ -259,7 +259,7 @@ public class BleManager implements BleExecutorListener {
                     gatt.setCharacteristicNotification(gattCharacteristic, true);
                     byte[] bytes = new byte[content.length()];
                     for (int i = 0; i < content.length(); i++) {
-                        bytes[i] = (byte) content.toString().charAt(i);
+                        bytes[i] = (byte) content.charAt(i);
                     }
 
                     gattCharacteristic.setValue(bytes);
@@ -337,17 +337,9 @@ public class BleManager implements BleExecutorListener {
 
     private void broadcastUpdate(
             final BluetoothGattCharacteristic characteristic) {
-        characteristic.getService().getUuid().toString();
-        characteristic.getUuid().toString();
-
         final byte[] data = characteristic.getValue();
         String contentString = "";
         if (data != null && data.length > 0) {
-            final StringBuilder stringBuilder = new StringBuilder(data.length);
-            for (byte byteChar : data) {
-                stringBuilder.append(String.format("%02X ", byteChar));
-            }
-
             contentString = new String(data);
         }
 
@@ -387,7 +379,7 @@ public class BleManager implements BleExecutorListener {
                     ContentUtils.TRANSMISSION_END);
 
             for (int i = 0; i < contentStrings.length; i++) {
-                String readContentString = contentStrings[i].toString();
+                String readContentString = contentStrings[i];
                 readContentString = readContentString
                         + ContentUtils.TRANSMISSION_END;
                 byte readData[] = readContentString.getBytes();

@@ -20,7 +20,7 @@ public class ContentUtils {
 	/** 响应状态码:成功 */
 	public final static int RESPONSE_RESULT_CODE_SUCCESS = 0;
 	/** 响应状态码:失败 */
-	public final static int RESPONSE_RESULT_CODE_FAILTH = 1;
+	public final static int RESPONSE_RESULT_CODE_FAILURE = 1;
 	/** 响应状态码:内容类型有误 */
 	public final static int RESPONSE_RESULT_CODE_TYPE_ERROR = 2;
 	/** 响应状态码:内容格式有误 */
@@ -275,7 +275,7 @@ public class ContentUtils {
 					int result = Integer.valueOf(infos[3]);
 					deviceInfo.setResult(result);
 
-					int ack = (0xff - Integer.valueOf(infos[2], 16).intValue());
+					int ack = (0xff - Integer.valueOf(infos[2], 16));
 					deviceInfo.setResponseCode(ack);
 					switch (ack) {
 						case COMMAND_GET_DEVICE_INFO:

@@ -211,7 +211,7 @@ public class BleServiceTest extends AppTest {
 		DeviceInfo info = MainApplication.getInstance().getCurrentDeviceInfo();
 		MainApplication.getInstance().closeAllDevice();
 		MainApplication.getInstance().deleteDeviceInfo(info);
-		assertNull(MainApplication.getInstance().getDeviceInfoInfoByAddress(info.getMacAddress()));
+		assertNull(MainApplication.getInstance().getDeviceInfoByAddress(info.getMacAddress()));
 		assertTrue(MainApplication.getInstance().getAllDeviceInfos().isEmpty());
 	}
 

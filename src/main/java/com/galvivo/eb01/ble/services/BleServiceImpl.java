@@ -178,7 +178,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
      */
     @Override
     public boolean getDeviceInfo(DeviceInfo deviceInfo) {
-        return sendMessageToDevice(deviceInfo, 1, null);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_GET_DEVICE_INFO, null);
     }
 
     /**
@@ -186,7 +186,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
      */
     @Override
     public boolean getDeviceState(DeviceInfo deviceInfo) {
-        return sendMessageToDevice(deviceInfo, 2, null);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_GET_DEVICE_STATE, null);
     }
 
     /**
@@ -195,8 +195,8 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setDeviceTime(DeviceInfo deviceInfo, String deviceTime) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("time", deviceTime);
-        return sendMessageToDevice(deviceInfo, 3, contentHashMap);
+        contentHashMap.put(ContentUtils.PROTOCOLS_TIME, deviceTime);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_TIME, contentHashMap);
     }
 
     /**
@@ -205,8 +205,8 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setDeviceName(DeviceInfo deviceInfo, String deviceName) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("device_name", deviceName);
-        return sendMessageToDevice(deviceInfo, 5, contentHashMap);
+        contentHashMap.put(ContentUtils.PROTOCOLS_DEVICE_NAME, deviceName);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_NAME, contentHashMap);
     }
 
     /**
@@ -217,13 +217,12 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
         // Message 4 always carries all four states. The three not being changed are copied from
         // deviceInfo, so only the front light changes.
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("front_light_state", String.valueOf(frontLightState));
-        contentHashMap.put("back_light_state", String.valueOf(deviceInfo.getBackLightState()));
-        contentHashMap.put("smart_light_state", String.valueOf(deviceInfo.getSmartLightState()));
-        contentHashMap.put("gear_state", String.valueOf(deviceInfo.getGearState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(frontLightState));
+        contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(deviceInfo.getBackLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(deviceInfo.getSmartLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_GEAR_STATE, String.valueOf(deviceInfo.getGearState()));
 
-        int messageId = 4;
-        return sendMessageToDevice(deviceInfo, messageId, contentHashMap);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_STATE, contentHashMap);
     }
 
     /**
@@ -232,13 +231,12 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setBackLightState(DeviceInfo deviceInfo, int backLightState) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("front_light_state", String.valueOf(deviceInfo.getFrontLightState()));
-        contentHashMap.put("back_light_state", String.valueOf(backLightState));
-        contentHashMap.put("smart_light_state", String.valueOf(deviceInfo.getSmartLightState()));
-        contentHashMap.put("gear_state", String.valueOf(deviceInfo.getGearState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(deviceInfo.getFrontLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(backLightState));
+        contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(deviceInfo.getSmartLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_GEAR_STATE, String.valueOf(deviceInfo.getGearState()));
 
-        int messageId = 4;
-        return sendMessageToDevice(deviceInfo, messageId, contentHashMap);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_STATE, contentHashMap);
     }
 
     /**
@@ -247,13 +245,12 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setSmartLightState(DeviceInfo deviceInfo, int smartLightState) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("front_light_state", String.valueOf(deviceInfo.getFrontLightState()));
-        contentHashMap.put("back_light_state", String.valueOf(deviceInfo.getBackLightState()));
-        contentHashMap.put("smart_light_state", String.valueOf(smartLightState));
-        contentHashMap.put("gear_state", String.valueOf(deviceInfo.getGearState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(deviceInfo.getFrontLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(deviceInfo.getBackLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(smartLightState));
+        contentHashMap.put(ContentUtils.PROTOCOLS_GEAR_STATE, String.valueOf(deviceInfo.getGearState()));
 
-        int messageId = 4;
-        return sendMessageToDevice(deviceInfo, messageId, contentHashMap);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_STATE, contentHashMap);
     }
 
     /**
@@ -262,19 +259,18 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setGearState(DeviceInfo deviceInfo, int gearState) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("front_light_state", String.valueOf(deviceInfo.getFrontLightState()));
-        contentHashMap.put("back_light_state", String.valueOf(deviceInfo.getBackLightState()));
-        contentHashMap.put("smart_light_state", String.valueOf(deviceInfo.getSmartLightState()));
-        contentHashMap.put("gear_state", String.valueOf(gearState));
+        contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(deviceInfo.getFrontLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(deviceInfo.getBackLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(deviceInfo.getSmartLightState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_GEAR_STATE, String.valueOf(gearState));
 
-        int messageId = 4;
-        return sendMessageToDevice(deviceInfo, messageId, contentHashMap);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_STATE, contentHashMap);
     }
 
     /**
      * Front light level saved by OFF mode. -1 means nothing has been saved yet.
      */
-    int lastFont = -1;
+    int lastFrontLightState = -1;
 
     /**
      * 设置灯光模式
@@ -291,42 +287,41 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
         if (lightMode == 0) {       //AUTO
             int frontState = deviceInfo.getFrontLightState();
             if (frontState == 0) {
-                if ((lastFont == -1) || (lastFont == 0)) {
+                if ((lastFrontLightState == -1) || (lastFrontLightState == 0)) {
                     frontState = 0;
                 } else {
-                    frontState = lastFont;
+                    frontState = lastFrontLightState;
                 }
             }
-            contentHashMap.put("front_light_state", String.valueOf(0));
-            contentHashMap.put("back_light_state", String.valueOf(0));
-            contentHashMap.put("smart_light_state", String.valueOf(1));
+            contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(0));
+            contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(0));
+            contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(1));
         } else if (lightMode == 1) {        //OFF
             // Saves the current front level so that a later ON can restore it. Example: front 3,
             // OFF saves 3, ON with front 0 sends 3.
-            lastFont = deviceInfo.getFrontLightState();
-            contentHashMap.put("front_light_state", String.valueOf(0));
-            contentHashMap.put("back_light_state", String.valueOf(0));
-            contentHashMap.put("smart_light_state", String.valueOf(0));
+            lastFrontLightState = deviceInfo.getFrontLightState();
+            contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(0));
+            contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(0));
+            contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(0));
         } else if (lightMode == 2) {        //ON
             int frontState = deviceInfo.getFrontLightState();
             // A saved value of -1 or 0 has nothing usable to restore, so ON falls back to level 1.
             if (frontState == 0) {      //恢复到上次备份的前灯高度
-                if ((lastFont == -1) || (lastFont == 0)) {
+                if ((lastFrontLightState == -1) || (lastFrontLightState == 0)) {
                     frontState = 1;
                 } else {
-                    frontState = lastFont;
+                    frontState = lastFrontLightState;
                 }
             }
-            contentHashMap.put("front_light_state", String.valueOf(frontState));
-            contentHashMap.put("back_light_state", String.valueOf(1));
-            contentHashMap.put("smart_light_state", String.valueOf(0));
+            contentHashMap.put(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE, String.valueOf(frontState));
+            contentHashMap.put(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE, String.valueOf(1));
+            contentHashMap.put(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE, String.valueOf(0));
         }
 
         // Gear is sent unchanged in every mode, so changing the light mode never changes the gear.
-        contentHashMap.put("gear_state", String.valueOf(deviceInfo.getGearState()));
+        contentHashMap.put(ContentUtils.PROTOCOLS_GEAR_STATE, String.valueOf(deviceInfo.getGearState()));
 
-        int messageId = 4;
-        return sendMessageToDevice(deviceInfo, messageId, contentHashMap);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_DEVICE_STATE, contentHashMap);
     }
 
 
@@ -336,8 +331,8 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setThrough(DeviceInfo deviceInfo, String through) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("through", through);
-        return sendMessageToDevice(deviceInfo, 6, contentHashMap);
+        contentHashMap.put(ContentUtils.PROTOCOLS_THROUGH, through);
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_THROUGH, contentHashMap);
     }
 
     /**
@@ -347,8 +342,8 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
     @Override
     public boolean setWheelSize(DeviceInfo deviceInfo, int inches) {
         HashMap<String, String> contentHashMap = new HashMap<>();
-        contentHashMap.put("wheel_size", String.valueOf(inches));
-        return sendMessageToDevice(deviceInfo, 7, contentHashMap);
+        contentHashMap.put(ContentUtils.PROTOCOLS_WHEEL_SIZE, String.valueOf(inches));
+        return sendMessageToDevice(deviceInfo, ContentUtils.COMMAND_SET_WHEEL_SIZE, contentHashMap);
     }
 
     /**
@@ -427,8 +422,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
         // Expects at least six bytes. An ASCII digit at index 5 maps to 0..9, e.g. '3' (0x33) -
         // 0x30 = 3.
         byte[] bytes = response.getBytes();
-        int result = bytes[5] - 0x30;
-        return result;
+        return bytes[5] - 0x30;
     }
 
 
@@ -443,7 +437,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
         deviceInfo.setMacAddress(deviceAddress);
 
         //解析透传的运行结果
-        if (deviceInfo.getResponseCode() == 6 && deviceInfo.isSuccess()) {
+        if (deviceInfo.getResponseCode() == ContentUtils.COMMAND_THROUGH && deviceInfo.isSuccess()) {
             // Parsed before dispatch, so both the report path and the queued-reply path see the
             // result.
             deviceInfo.setThroughExcuteResult(getThroughExcuteResult(deviceInfo.getThroughInfo()));
@@ -458,7 +452,7 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
                 public void run() {
                     if (deviceInfo != null) {
                         if (deviceInfo.isSuccess()) {
-                            DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
+                            DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoByAddress(deviceInfo.getMacAddress());
                             if (localDeviceInfo != null) {
 
                                 localDeviceInfo.setBatteryLevel(deviceInfo.getBatteryLevel());
@@ -585,16 +579,16 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
             IMessageResponseCallBack messageResponseCallBack = new IMessageResponseCallBack() {
                 @Override
                 public void onDataResponse(MessageEntity requestMessageEntity, DeviceInfo deviceInfo) {
-                    // Applies a matched reply to the stored device copy. Cases 4, 5 and 7 take
+                    // Applies a matched reply to the stored device copy. Set-state, set-name and wheel-size replies take
                     // their values from the sent request, not from the reply.
                     switch (deviceInfo.getResponseCode()) {
-                        case 1:     //获取设备信息
+                        case ContentUtils.COMMAND_GET_DEVICE_INFO:     //获取设备信息
                             deviceInfo.setGetInfo(true);
                             MainApplication.getInstance().updateDeviceInfo(deviceInfo);
                             break;
-                        case 2:     //设备状态
+                        case ContentUtils.COMMAND_GET_DEVICE_STATE:     //设备状态
                             if (deviceInfo.isSuccess()) {
-                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
+                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoByAddress(deviceInfo.getMacAddress());
                                 if (localDeviceInfo != null) {
                                     localDeviceInfo.setBatteryLevel(deviceInfo.getBatteryLevel());
                                     localDeviceInfo.setChargeState(deviceInfo.getChargeState());
@@ -610,42 +604,42 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
                                 }
                             }
                             break;
-                        case 3:     //设置系统时间
+                        case ContentUtils.COMMAND_SET_DEVICE_TIME:     //设置系统时间
                             if (deviceInfo.isSuccess()) {
                             }
                             break;
-                        case 5://设置设备名
+                        case ContentUtils.COMMAND_SET_DEVICE_NAME://设置设备名
                             if (deviceInfo.isSuccess()) {
-                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
+                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoByAddress(deviceInfo.getMacAddress());
                                 if (requestMessageEntity != null) {
                                     HashMap<String, String> sendContentHashMap = requestMessageEntity.contentHashMap;
-                                    if (sendContentHashMap.get("device_name") != null) {
-                                        localDeviceInfo.setDeviceName(sendContentHashMap.get("device_name"));
+                                    if (sendContentHashMap.get(ContentUtils.PROTOCOLS_DEVICE_NAME) != null) {
+                                        localDeviceInfo.setDeviceName(sendContentHashMap.get(ContentUtils.PROTOCOLS_DEVICE_NAME));
                                     }
                                 }
                             }
                             break;
-                        case 4:
+                        case ContentUtils.COMMAND_SET_DEVICE_STATE:
                             if (deviceInfo.isSuccess()) {
-                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
+                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoByAddress(deviceInfo.getMacAddress());
                                 if (requestMessageEntity != null) {
                                     HashMap<String, String> sendContentHashMap = requestMessageEntity.contentHashMap;
                                     // Every message-4 sender in this class puts all four keys, so
                                     // each of these lookups finds a value.
-                                    localDeviceInfo.setFrontLightState(Integer.valueOf(sendContentHashMap.get("front_light_state")));
-                                    localDeviceInfo.setBackLightState(Integer.valueOf(sendContentHashMap.get("back_light_state")));
-                                    localDeviceInfo.setSmartLightState(Integer.valueOf(sendContentHashMap.get("smart_light_state")));
-                                    localDeviceInfo.setGearState(Integer.valueOf(sendContentHashMap.get("gear_state")));
+                                    localDeviceInfo.setFrontLightState(Integer.valueOf(sendContentHashMap.get(ContentUtils.PROTOCOLS_FRONT_LIGHT_STATE)));
+                                    localDeviceInfo.setBackLightState(Integer.valueOf(sendContentHashMap.get(ContentUtils.PROTOCOLS_BACK_LIGHT_STATE)));
+                                    localDeviceInfo.setSmartLightState(Integer.valueOf(sendContentHashMap.get(ContentUtils.PROTOCOLS_SMART_LIGHT_STATE)));
+                                    localDeviceInfo.setGearState(Integer.valueOf(sendContentHashMap.get(ContentUtils.PROTOCOLS_GEAR_STATE)));
                                 }
                             }
                             break;
                         //透传
-                        case 6:
+                        case ContentUtils.COMMAND_THROUGH:
                             if (deviceInfo.isSuccess()) {
-                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
+                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoByAddress(deviceInfo.getMacAddress());
                                 if (requestMessageEntity != null) {
                                     HashMap<String, String> sendContentHashMap = requestMessageEntity.contentHashMap;
-                                    String through = sendContentHashMap.get("through");
+                                    String through = sendContentHashMap.get(ContentUtils.PROTOCOLS_THROUGH);
                                     if (through != null) {
                                         localDeviceInfo.setThroughInfo(deviceInfo.getThroughInfo());      //透传的结果
                                     }
@@ -654,13 +648,13 @@ public class BleServiceImpl implements IBleService, IBleScanFinish {
                             break;
 
                         //设置设备的轮胎大小
-                        case 7:
+                        case ContentUtils.COMMAND_SET_WHEEL_SIZE:
                             if (deviceInfo.isSuccess()) {
-                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoInfoByAddress(deviceInfo.getMacAddress());
+                                DeviceInfo localDeviceInfo = MainApplication.getInstance().getDeviceInfoByAddress(deviceInfo.getMacAddress());
                                 if (requestMessageEntity != null) {
                                     HashMap<String, String> sendContentHashMap = requestMessageEntity.contentHashMap;
-                                    if (sendContentHashMap.get("wheel_size") != null) {
-                                        localDeviceInfo.setWheelSize(Integer.valueOf(sendContentHashMap.get("wheel_size")));
+                                    if (sendContentHashMap.get(ContentUtils.PROTOCOLS_WHEEL_SIZE) != null) {
+                                        localDeviceInfo.setWheelSize(Integer.valueOf(sendContentHashMap.get(ContentUtils.PROTOCOLS_WHEEL_SIZE)));
                                     }
                                 }
                             }
