@@ -3,6 +3,7 @@ package com.galvivo.eb01;
 import android.support.v7.app.AppCompatActivity;
 
 import com.renretro.coswheelcar.Constants;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.L;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.BleServiceImpl;
@@ -90,40 +91,40 @@ public class BaseActivity extends AppCompatActivity implements IBleServiceListen
 	 * Returns a fresh object on each call, left at zero and false unless connected.
 	 */
 	public CarData getCarData() {
-		CarData mCarData = new CarData();
+		CarData carData = new CarData();
 		
 		if (getStatus() == ConnectionStatus.CONNECTED) {
 			DeviceInfo dev = getCurrentDeviceInfo();
 			
-			if (dev.getSmartLightState() == 1) {
-				mCarData.smartLightMode = true;
+			if (dev.getSmartLightState() == ContentUtils.LIGHT_STATE_OPEN) {
+				carData.smartLightMode = true;
 			}else {
-				mCarData.smartLightMode = false;
+				carData.smartLightMode = false;
 			}
 			
 			if (dev.getChargeState() == 1) {
-				mCarData.charging = true;
+				carData.charging = true;
 			}else {
-				mCarData.charging = false;
+				carData.charging = false;
 			}
 			
-			if (dev.getFrontLightState() != 0) {
-				mCarData.headlightOn = true;
-				mCarData.headLightMode = dev.getFrontLightState();
+			if (dev.getFrontLightState() != ContentUtils.LIGHT_STATE_CLOSE) {
+				carData.headlightOn = true;
+				carData.headLightMode = dev.getFrontLightState();
 			}else {
-				mCarData.headlightOn = false;
+				carData.headlightOn = false;
 			}
 			
-			if (dev.getBackLightState() == 1) {
-				mCarData.taillightOn = true;
+			if (dev.getBackLightState() == ContentUtils.LIGHT_STATE_OPEN) {
+				carData.taillightOn = true;
 			}else {
-				mCarData.taillightOn = false;
+				carData.taillightOn = false;
 			}
 			
-			mCarData.temperature = dev.getTemperature();
-			mCarData.totalMileage = dev.getTotalMileage();
-			mCarData.gearRange = dev.getGearState();
-			mCarData.rotationalSpeed = (int)dev.getRotateSpeed();
+			carData.temperature = dev.getTemperature();
+			carData.totalMileage = dev.getTotalMileage();
+			carData.gearRange = dev.getGearState();
+			carData.rotationalSpeed = (int)dev.getRotateSpeed();
 			
 			// Only firmware containing X1.4 gets the 0.254 m wheel. All other firmware uses 0.2 m,
 			// which changes the speed below.
@@ -135,12 +136,12 @@ public class BaseActivity extends AppCompatActivity implements IBleServiceListen
 			// Gives km/h from π × diameter / 15 metres per count, the sample factor and × 3.6. For
 			// example, 100 counts on 0.2 m gives about 15.1 km/h per unit of
 			// Constants.speedSampleTime.
-			mCarData.runningSpeed = (float)((mCarData.rotationalSpeed * ((3.1415926 * diameter) / 15)) * Constants.speedSampleTime * 3600 / 1000);
-			mCarData.powerLeft = (int)((mCarData.runningSpeed / 40.0f) * 100);
-			mCarData.battery = dev.getBatteryLevel();
+			carData.runningSpeed = (float)((carData.rotationalSpeed * ((3.1415926 * diameter) / 15)) * Constants.speedSampleTime * 3600 / 1000);
+			carData.powerLeft = (int)((carData.runningSpeed / 40.0f) * 100);
+			carData.battery = dev.getBatteryLevel();
 		}
 		
-		return mCarData;
+		return carData;
 	}
 	
 	public class CarHealth {
@@ -161,25 +162,25 @@ public class BaseActivity extends AppCompatActivity implements IBleServiceListen
 			DeviceInfo dev = getCurrentDeviceInfo();
 		
 			// Each state maps 1 to good and any other value to bad.
-			if (dev.getBatteryState() == 1) {
+			if (dev.getBatteryState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.batteryIsGood = true;
 			}else{
 				mCarHealth.batteryIsGood = false;
 			}
 		
-			if (dev.getCircuitState() == 1) {
+			if (dev.getCircuitState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.circuitIsGood = true;
 			}else{
 				mCarHealth.circuitIsGood = false;
 			}
 		
-			if (dev.getDriverState() == 1) {
+			if (dev.getDriverState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.driverIsGood = true;
 			}else{
 				mCarHealth.driverIsGood = false;
 			}
 		
-			if (dev.getEngineState() == 1) {
+			if (dev.getEngineState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.motoIsGood = true;
 			}else{
 				mCarHealth.motoIsGood = false;
@@ -198,12 +199,12 @@ public class BaseActivity extends AppCompatActivity implements IBleServiceListen
 	 * Connected requires both a current device and its info having been read.
 	 */
 	public ConnectionStatus getStatus() {
-		ConnectionStatus mStatus = ConnectionStatus.DISCONNECT;
+		ConnectionStatus status = ConnectionStatus.DISCONNECT;
 		
 		if (getCurrentDeviceInfo() != null && getCurrentDeviceInfo().isGetInfo()) {
-			mStatus = ConnectionStatus.CONNECTED;
+			status = ConnectionStatus.CONNECTED;
 		}
 
-		return mStatus;
+		return status;
 	}
 }

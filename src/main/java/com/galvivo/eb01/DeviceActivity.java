@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.renretro.coswheelcar.R;
+import com.galvivo.eb01.ble.BLEUtils;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.L;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.IBleScanListener;
@@ -101,13 +103,13 @@ public class DeviceActivity extends BaseActivity implements IBleScanListener,IBl
 		getBleService().setBleScanListener(this);
 		int bleState = getBleService().getBleState();
 		bluetoothAdapter = getBleService().getBleAdapter();
-		// States 1 and 2 are only logged. The adapter check below still decides whether a scan
+		// States other than enabled are only logged. The adapter check below still decides whether a scan
 		// starts.
-		if (bleState != 0) {
-			if (bleState == 2) {
+		if (bleState != BLEUtils.STATUS_BLE_ENABLED) {
+			if (bleState == BLEUtils.STATUS_BLE_NOT_AVAILABLE) {
 				L.d("BLEUtils.STATUS_BLE_NOT_AVAILABLE");
 
-			} else if (bleState == 1) {
+			} else if (bleState == BLEUtils.STATUS_BLUETOOTH_NOT_AVAILABLE) {
 
 				L.d("BLEUtils.STATUS_BLUETOOTH_NOT_AVAILABLE");
 			}
@@ -159,13 +161,13 @@ public class DeviceActivity extends BaseActivity implements IBleScanListener,IBl
 	public void onScanBle(BluetoothDevice device, int rssi) {
 		// Each result gets its own manager with the service as listener. The list is redrawn only
 		// when addDeviceInfo returns true.
-		DeviceInfo lightInfo = new DeviceInfo(true);
-		lightInfo.setRssi(rssi);
-		lightInfo.setDeviceName(device.getName());
-		lightInfo.setMacAddress(device.getAddress());
-		lightInfo.getBleManager().initialize(this);
-		lightInfo.getBleManager().setManagerListener(getBleService());
-		if (MainApplication.getInstance().addDeviceInfo(lightInfo)) {
+		DeviceInfo deviceInfo = new DeviceInfo(true);
+		deviceInfo.setRssi(rssi);
+		deviceInfo.setDeviceName(device.getName());
+		deviceInfo.setMacAddress(device.getAddress());
+		deviceInfo.getBleManager().initialize(this);
+		deviceInfo.getBleManager().setManagerListener(getBleService());
+		if (MainApplication.getInstance().addDeviceInfo(deviceInfo)) {
 			refreshDeviceInfoList();
 		}
 	}
@@ -182,10 +184,10 @@ public class DeviceActivity extends BaseActivity implements IBleScanListener,IBl
 
 	@Override
 	public void onDataResponse(DeviceInfo deviceInfo) {
-		// Only response code 1 with success leads on to the control screen. Other codes are
+		// Only a successful device-info reply leads on to the control screen. Other codes are
 		// ignored.
 		switch (deviceInfo.getResponseCode()) {
-		case 1:
+		case ContentUtils.COMMAND_GET_DEVICE_INFO:
 			if (deviceInfo.isSuccess()) {
 				Intent intent = new Intent(DeviceActivity.this,
 						DeviceControlActivity.class);

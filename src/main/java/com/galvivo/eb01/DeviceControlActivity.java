@@ -9,6 +9,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.renretro.coswheelcar.R;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.IBleServiceListener;
 
@@ -29,7 +30,7 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
     private TextView batteryLevelTextView;
     private TextView chargeStateTextView;
     private TextView speedTextView;
-    private TextView totalMileagetTextView;
+    private TextView totalMileageTextView;
     private TextView temperatureTextView;
 
     private TextView heartRateTextView;
@@ -55,7 +56,7 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
         batteryLevelTextView = (TextView) findViewById(R.id.tv_battery_level);
         chargeStateTextView = (TextView) findViewById(R.id.tv_charge_state);
         speedTextView = (TextView) findViewById(R.id.tv_speed);
-        totalMileagetTextView = (TextView) findViewById(R.id.tv_total_mileage);
+        totalMileageTextView = (TextView) findViewById(R.id.tv_total_mileage);
         temperatureTextView = (TextView) findViewById(R.id.tv_temperature);
         heartRateTextView = (TextView) findViewById(R.id.tv_heart_rate);
         frontLightEditText = (EditText) findViewById(R.id.et_front_light);
@@ -198,7 +199,7 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
         batteryLevelTextView.setText(String.valueOf(deviceInfo.getBatteryLevel()));
         chargeStateTextView.setText(deviceInfo.getChargeState() == 1 ? "\ufffd\ufffd" : "\ufffd\ufffd");
         speedTextView.setText(String.format("%.1f", getCarData().runningSpeed) + "km/h");
-        totalMileagetTextView.setText(deviceInfo.getTotalMileage() + "km");
+        totalMileageTextView.setText(deviceInfo.getTotalMileage() + "km");
         temperatureTextView.setText(deviceInfo.getTemperature() + "C");
         heartRateTextView.setText(deviceInfo.getHeartRate()+"");
 
@@ -224,18 +225,18 @@ public class DeviceControlActivity extends BaseActivity implements IBleServiceLi
         // are ignored.
         switch (deviceInfo.getResponseCode())
         {
-            case 2:
+            case ContentUtils.COMMAND_GET_DEVICE_STATE:
             {
                 displayDeviceInfo();
             }
             break;
-            case 4:
+            case ContentUtils.COMMAND_SET_DEVICE_STATE:
             {
                 displayDeviceInfo();
                 Toast.makeText(DeviceControlActivity.this, deviceInfo.isSuccess() ? "\ufffd\u07b8\u0133\u0279\ufffd" : "\ufffd\u07b8\ufffd\u02a7\ufffd\ufffd", Toast.LENGTH_SHORT).show();
             }
             break;
-            case 5:
+            case ContentUtils.COMMAND_SET_DEVICE_NAME:
             {
                 // The success message stays up longer than the failure message.
                 Toast.makeText(this, deviceInfo.isSuccess() ? "\ufffd\ufffd\ufffd\ufffd\u8c78\ufffd\ufffd\u01b3\u0279\ufffd!\ufffd\u8c78\ufffd\ufffd\u04aa\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u053a\ufffd!" : "\ufffd\u07b8\ufffd\u02a7\ufffd\ufffd", deviceInfo.isSuccess() ? Toast.LENGTH_LONG:Toast.LENGTH_SHORT).show();
