@@ -37,8 +37,7 @@ public class CloseRunningFragment extends Fragment implements View.OnClickListen
      */
     public static CloseRunningFragment newInstance(String param1, String param2) {
         // Both parameters are ignored, and no arguments bundle is set.
-        CloseRunningFragment fragment = new CloseRunningFragment();
-        return fragment;
+        return new CloseRunningFragment();
     }
 
     public CloseRunningFragment() {

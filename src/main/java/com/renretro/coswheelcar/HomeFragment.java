@@ -35,6 +35,7 @@ import com.renretro.coswheelcar.component.RideModeBtnView;
 import com.renretro.coswheelcar.component.RideModeBtnViewSpecial;
 import com.renretro.coswheelcar.fragment.BaseFragment;
 import com.galvivo.eb01.MainApplication;
+import com.galvivo.eb01.ble.BLEUtils;
 import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.L;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
@@ -120,8 +121,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     private static boolean isFirstShow = true;
 
     public static HomeFragment newInstance(String param1, String param2){
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     /**
@@ -314,7 +314,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
         mTextTemperature.setText("" + car.temperature);
 
-        mTextMiles.setText("" + String.format("%.1f",car.totalMileage / 1000f));
+        mTextMiles.setText(String.format("%.1f",car.totalMileage / 1000f));
 
         mTextBattery.setText("" + car.battery + "%");
 
@@ -533,14 +533,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             return -1;
         }
         try {
-            long t_val1 = Integer.parseInt(through.substring(14, 16), 16);
-            long t_val2 = Integer.parseInt(through.substring(12, 14), 16);
-            long t_val3 = Integer.parseInt(through.substring(10, 12), 16);
-            long t_val4 = Integer.parseInt(through.substring(8, 10), 16);
-            if(t_val1 < 0 || t_val2 < 0 || t_val3 < 0 || t_val4 < 0){
+            long msb = Integer.parseInt(through.substring(14, 16), 16);
+            long byte2 = Integer.parseInt(through.substring(12, 14), 16);
+            long byte1 = Integer.parseInt(through.substring(10, 12), 16);
+            long lsb = Integer.parseInt(through.substring(8, 10), 16);
+            if(msb < 0 || byte2 < 0 || byte1 < 0 || lsb < 0){
                 return -1;
             }
-            return (t_val1 << 24) + (t_val2 << 16) + (t_val3 << 8) + t_val4 + 32;
+            return (msb << 24) + (byte2 << 16) + (byte1 << 8) + lsb + 32;
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -769,8 +769,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         }
         StringBuilder cmdStr = new StringBuilder();
         for(int i = 0; i < cmdByte.length; i++){
-            int b1 = (int)( cmdByte[i] & 0x0f);
-            int b2 = (int)((cmdByte[i] & 0xf0) >> 4);
+            int b1 = cmdByte[i] & 0x0f;
+            int b2 = (cmdByte[i] & 0xf0) >> 4;
             if(b2 >= 0 && b2 <= 9){
                 cmdStr.append(b2);
             }else if(b2 == 10){
@@ -809,12 +809,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDataResponse(DeviceInfo deviceInfo) {
         switch (deviceInfo.getResponseCode()) {
-            case 2:{
+            case ContentUtils.COMMAND_GET_DEVICE_STATE:{
                 CWUtils.Log("@@@onDataResponse");
                 mHandler.sendEmptyMessage(200001);
                 break;
             }
-            case 6:{
+            case ContentUtils.COMMAND_THROUGH:{
                 hasSentCmd = false;
                 if(mRepeatTimer != null){
                     mRepeatTimer.cancel();
@@ -827,7 +827,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 // back, erase, start, send data frames, set the success flag, end, and restart
                 // again. Each step is sent only after the previous one is acknowledged with both
                 // results equal to 0.
-                if(deviceInfo.getResult() == 0 && deviceInfo.getThroughExcuteResult() == 0) {
+                if(deviceInfo.getResult() == ContentUtils.RESPONSE_RESULT_CODE_SUCCESS && deviceInfo.getThroughExcuteResult() == 0) {
                         if (mCurStep == UpdateSteps.Send_Cmd_Set_Enter_UpdateMode) {
                             mCurStep = UpdateSteps.Send_Cmd_Restart_Target;
                             SendCmd(mCurStep);
@@ -895,7 +895,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 }else{
                     CWUtils.Log("NotConnected");
                     Intent intent = new Intent(getActivity(), DeviceListActivity.class);
-                    startActivityForResult(intent, 10001);
+                    startActivityForResult(intent, Constants.REQUEST_CONNECTION);
                 }
                 break;
             case R.id.btn_alarm:
@@ -915,9 +915,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10001 matches the request code used when opening DeviceListActivity from the connection
+        // REQUEST_CONNECTION is the request code used when opening DeviceListActivity from the connection
         // button.
-        if (requestCode == 10001) {
+        if (requestCode == Constants.REQUEST_CONNECTION) {
             if(getStatus() == ConnectionStatus.CONNECTED){
                 mBtnConn.setText(R.string.connected);
             }else{
@@ -947,17 +947,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         locationOption.setGpsFirst(true);
         // Location updates are requested every 10000 ms, with GPS results preferred and addresses
         // included.
-        String strInterval = "10000";
-        locationOption.setInterval(Long.valueOf(strInterval));
+        locationOption.setInterval(10000L);
         locationClient.setLocationOption(locationOption);
 
         locationClient.startLocation();
         // Message 0 shows the "locating" text until the first fix arrives.
-        mHandler.sendEmptyMessage(0);
+        mHandler.sendEmptyMessage(Constants.MSG_LOCATION_START);
     }
 
-    private void setupLeftProgress(float progress, int value){
-        float powerPercent = progress;
+    private void setupLeftProgress(float powerPercent, int value){
         // The power label group sits above the filled part of the bar. It is raised by the bar
         // fill plus the bottom margin plus 63% of the group's own measured height.
         mGroupPower.getLayoutParams().height = (int)(mSpeedProgressLen * powerPercent +
@@ -970,8 +968,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         mTextPower.setText("" + value);
     }
 
-    private void setupRightProgress(float progress, int value){
-        float rotationPercent = progress;
+    private void setupRightProgress(float rotationPercent, int value){
         mGroupRotation.getLayoutParams().height = (int)(mSpeedProgressLen * rotationPercent +
                 CWUtils.getHeight(mSpeedBottomMargin) + mGroupPowerHeight * 0.63);
         mGroupRotation.requestLayout();
@@ -987,7 +984,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         if(loc != null){
             Message msg = mHandler.obtainMessage();
             msg.obj = loc;
-            msg.what = 1;
+            msg.what = Constants.MSG_LOCATION_FINISH;
             mHandler.sendMessage(msg);
         }
     }
@@ -999,11 +996,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
                 // 开始定位
-                case 0:
+                case Constants.MSG_LOCATION_START:
                     mTextLocation.setText(R.string.locatestart);
                     break;
                 // 定位完成
-                case 1:
+                case Constants.MSG_LOCATION_FINISH:
                     AMapLocation loc = (AMapLocation)msg.obj;
                     String result = loc.getAddress();
                     Constants.location = loc.getAddress();
@@ -1018,7 +1015,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     }
                     break;
                 // 停止定位
-                case 2:
+                case Constants.MSG_LOCATION_STOP:
                     mTextLocation.setText(R.string.locateend);
                     break;
                 // Sent for response code 2. Views are refreshed only while the link is connected.
@@ -1182,10 +1179,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         getBleService().setBleScanListener(this);
         int bleState = getBleService().getBleState();
         bluetoothAdapter = getBleService().getBleAdapter();
-        if (bleState == 2) {
+        if (bleState == BLEUtils.STATUS_BLE_NOT_AVAILABLE) {
             L.d("BLEUtils.STATUS_BLE_NOT_AVAILABLE");
         }
-        else if (bleState == 1) {
+        else if (bleState == BLEUtils.STATUS_BLUETOOTH_NOT_AVAILABLE) {
             L.d("BLEUtils.STATUS_BLUETOOTH_NOT_AVAILABLE");
         }
         if (bluetoothAdapter != null) {
@@ -1223,22 +1220,20 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onScanBle(BluetoothDevice device, int rssi) {
         if(mEnableAutoConnec) {
-            String str = CWUtils.getLastConnAddress();
+            String lastAddress = CWUtils.getLastConnAddress();
 
             // Only the device whose address matches the last connected one is used, compared
             // without regard to case. Scanning stops, and mAutoConnect marks the connection so
             // onConnected takes the auto-connect branch.
-            if (device.getAddress().equalsIgnoreCase(str)) {
-                DeviceInfo lightInfo = new DeviceInfo(true);
-                lightInfo.setRssi(rssi);
-                lightInfo.setDeviceName(device.getName());
-                lightInfo.setMacAddress(device.getAddress());
-                lightInfo.getBleManager().initialize(getActivity());
-                lightInfo.getBleManager()
+            if (device.getAddress().equalsIgnoreCase(lastAddress)) {
+                DeviceInfo deviceInfo = new DeviceInfo(true);
+                deviceInfo.setRssi(rssi);
+                deviceInfo.setDeviceName(device.getName());
+                deviceInfo.setMacAddress(device.getAddress());
+                deviceInfo.getBleManager().initialize(getActivity());
+                deviceInfo.getBleManager()
                         .setManagerListener(getBleService());
-                if (MainApplication.getInstance().addDeviceInfo(lightInfo)) {
-                }
-                final DeviceInfo deviceInfo = lightInfo;
+                MainApplication.getInstance().addDeviceInfo(deviceInfo);
                 getBleService().stopScan();
                 MainApplication.getInstance().setCurrentAddress(deviceInfo.getMacAddress());
                 if (!deviceInfo.isGetInfo()) {

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import com.renretro.coswheelcar.CWUtils;
 import com.renretro.coswheelcar.Constants;
 import com.galvivo.eb01.MainApplication;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.L;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.BleServiceImpl;
@@ -103,43 +104,43 @@ public class BaseFragment extends Fragment implements IBleServiceListener{
 	 * or false.
 	 */
 	public CarData getCarData() {
-		CarData mCarData = new CarData();
+		CarData carData = new CarData();
 		
 		if (getStatus() == ConnectionStatus.CONNECTED) {
 			DeviceInfo dev = getCurrentDeviceInfo();
 			
-			if (dev.getSmartLightState() == 1) {
-				mCarData.smartLightMode = true;
+			if (dev.getSmartLightState() == ContentUtils.LIGHT_STATE_OPEN) {
+				carData.smartLightMode = true;
 			}else {
-				mCarData.smartLightMode = false;
+				carData.smartLightMode = false;
 			}
 			
 			if (dev.getChargeState() == 1) {
-				mCarData.charging = true;
+				carData.charging = true;
 			}else {
-				mCarData.charging = false;
+				carData.charging = false;
 			}
 			
 			// Any nonzero front light state counts as on and is kept as the mode. When the light
 			// is off, headLightMode stays 0.
-			if (dev.getFrontLightState() != 0) {
-				mCarData.headlightOn = true;
-				mCarData.headLightMode = dev.getFrontLightState();
+			if (dev.getFrontLightState() != ContentUtils.LIGHT_STATE_CLOSE) {
+				carData.headlightOn = true;
+				carData.headLightMode = dev.getFrontLightState();
 			}else {
-				mCarData.headlightOn = false;
+				carData.headlightOn = false;
 			}
 			
-			if (dev.getBackLightState() == 1) {
-				mCarData.taillightOn = true;
+			if (dev.getBackLightState() == ContentUtils.LIGHT_STATE_OPEN) {
+				carData.taillightOn = true;
 			}else {
-				mCarData.taillightOn = false;
+				carData.taillightOn = false;
 			}
 			
-			mCarData.temperature = dev.getTemperature();
-			mCarData.totalMileage = dev.getTotalMileage();
-			mCarData.gearRange = dev.getGearState();
+			carData.temperature = dev.getTemperature();
+			carData.totalMileage = dev.getTotalMileage();
+			carData.gearRange = dev.getGearState();
 			// Truncated to int before the speed below is computed, so any fraction is lost.
-			mCarData.rotationalSpeed = (int)dev.getRotateSpeed();
+			carData.rotationalSpeed = (int)dev.getRotateSpeed();
 			
 			String verStr = dev.getFirewareVersion();
 			
@@ -160,12 +161,12 @@ public class BaseFragment extends Fragment implements IBleServiceListener{
 			// Speed in km/h is π × diameter / 15 metres per count, times counts, times the sample
 			// factor, times 3.6. For example, 100 counts on a 0.2 m wheel gives 100 × 0.0419 × 3.6
 			// ≈ 15.1 km/h per unit of Constants.speedSampleTime.
-			mCarData.runningSpeed = (float)((mCarData.rotationalSpeed * ((3.1415926 * diameter) / 15)) * Constants.speedSampleTime * 3600 / 1000);
-			mCarData.powerLeft = (int)((mCarData.runningSpeed / 40.0f) * 100);
-			mCarData.battery = dev.getBatteryLevel();
+			carData.runningSpeed = (float)((carData.rotationalSpeed * ((3.1415926 * diameter) / 15)) * Constants.speedSampleTime * 3600 / 1000);
+			carData.powerLeft = (int)((carData.runningSpeed / 40.0f) * 100);
+			carData.battery = dev.getBatteryLevel();
 		}
 		
-		return mCarData;
+		return carData;
 	}
 	
 	public class CarHealth {
@@ -185,25 +186,25 @@ public class BaseFragment extends Fragment implements IBleServiceListener{
 		if (getStatus() == ConnectionStatus.CONNECTED) {
 			DeviceInfo dev = getCurrentDeviceInfo();
 		
-			if (dev.getBatteryState() == 1) {
+			if (dev.getBatteryState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.batteryIsGood = true;
 			}else{
 				mCarHealth.batteryIsGood = false;
 			}
 		
-			if (dev.getCircuitState() == 1) {
+			if (dev.getCircuitState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.circuitIsGood = true;
 			}else{
 				mCarHealth.circuitIsGood = false;
 			}
 		
-			if (dev.getDriverState() == 1) {
+			if (dev.getDriverState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.driverIsGood = true;
 			}else{
 				mCarHealth.driverIsGood = false;
 			}
 		
-			if (dev.getEngineState() == 1) {
+			if (dev.getEngineState() == DeviceInfo.DEVICE_STATE_NORMAL) {
 				mCarHealth.motoIsGood = true;
 			}else{
 				mCarHealth.motoIsGood = false;
@@ -223,12 +224,12 @@ public class BaseFragment extends Fragment implements IBleServiceListener{
 	 * is up.
 	 */
 	public ConnectionStatus getStatus() {
-		ConnectionStatus mStatus = ConnectionStatus.DISCONNECT;
+		ConnectionStatus status = ConnectionStatus.DISCONNECT;
 		
 		if (getCurrentDeviceInfo() != null && getCurrentDeviceInfo().isGetInfo()) {
-			mStatus = ConnectionStatus.CONNECTED;
+			status = ConnectionStatus.CONNECTED;
 		}
 
-		return mStatus;
+		return status;
 	}
 }
