@@ -321,15 +321,15 @@ public class TravelResultActivity extends AppCompatActivity
 	{
 		if (mLL.size() > 0)
 		{
-			LatLng ll = mLL.get(0);
-			LatLng llend = mLL.get(mLL.size() - 1);
+			LatLng start = mLL.get(0);
+			LatLng end = mLL.get(mLL.size() - 1);
 			MarkerOptions markerOption = new MarkerOptions();
-			markerOption.position(new LatLng(ll.latitude, ll.longitude));
+			markerOption.position(new LatLng(start.latitude, start.longitude));
 			markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.start));
 			aMap.addMarker(markerOption);
 
 			markerOption = new MarkerOptions();
-			markerOption.position(new LatLng(llend.latitude, llend.longitude));
+			markerOption.position(new LatLng(end.latitude, end.longitude));
 			markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.end));
 			aMap.addMarker(markerOption);
 		}
@@ -372,13 +372,13 @@ public class TravelResultActivity extends AppCompatActivity
 			// 1,700,000,000,000 ms / 1000 / 3600 / 24 = 19675, so the key is "19675".
 			int day = (int) (dt.getTime() / 1000 / 3600 / 24);
 			beginTime = dt.getTime() / 1000;
-			JSONArray monthArray = obj.optJSONArray("" + day);
-			if (monthArray == null)
+			JSONArray dayRecordIds = obj.optJSONArray("" + day);
+			if (dayRecordIds == null)
 			{
-				monthArray = new JSONArray();
+				dayRecordIds = new JSONArray();
 			}
-			monthArray.put("" + beginTime);
-			obj.put("" + day, monthArray);
+			dayRecordIds.put("" + beginTime);
+			obj.put("" + day, dayRecordIds);
 			CWUtils.writeFile(Constants.mapDataFile, obj.toString());
 
 			obj = new JSONObject();
@@ -417,7 +417,7 @@ public class TravelResultActivity extends AppCompatActivity
 				// folder does not exist on external storage.
 				fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/renretro/" + beginTime + ".png");
 				// PNG is lossless, so the quality value 100 has no effect.
-				boolean b = bitmap.compress(CompressFormat.PNG, 100, fos);
+				boolean compressed = bitmap.compress(CompressFormat.PNG, 100, fos);
 				// Flush and close each have their own try, so close still runs when flush fails.
 				try
 				{
@@ -433,7 +433,7 @@ public class TravelResultActivity extends AppCompatActivity
 				{
 					e.printStackTrace();
 				}
-				if (b)
+				if (compressed)
 				{
 					CWUtils.Log("截屏成功");
 				} else

@@ -26,6 +26,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
 import com.galvivo.eb01.BaseActivity;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.IBleServiceListener;
 
@@ -71,7 +72,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
      * This holds the Date.getTime() millisecond timestamp of the last point added to mLL, with 0
      * meaning no ride yet.
      */
-    private long mLastAddLatLonSecond = 0;
+    private long mLastAddLatLonMillis = 0;
     /**
      * These are the kept track points of the current ride, handed to TravelResultActivity on
      * confirm.
@@ -284,7 +285,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
 
         mTextTemperature.setText("" + car.temperature);
         // totalMileage is shown in thousands with one decimal, so 12345 shows "12.3".
-        mTextMiles.setText(""+String.format("%.1f",(float)(car.totalMileage/1000.0f)));
+        mTextMiles.setText(String.format("%.1f",car.totalMileage/1000.0f));
         mTextBattery.setText(car.battery + "%");
     }
 
@@ -295,7 +296,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
         batteryprogress += 0.01f;
         // The fill is the battery percent of the bar width, and the arrow sits at its end. For
         // example, width 400 at 75% gives 300.
-        float len = (float) (mBatteryProgressLen * car.battery / 100.0f);
+        float len = mBatteryProgressLen * car.battery / 100.0f;
 
         mBatteryProgress.getLayoutParams().width = (int) len;
         mBatteryProgress.requestLayout();
@@ -337,9 +338,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.btn_left: {
                 // Back does nothing while the end-trip popup is showing.
-                if (mPopGroup.getVisibility() == View.VISIBLE)
-                    ;
-                else
+                if (mPopGroup.getVisibility() != View.VISIBLE)
                     finish();
                 break;
             }
@@ -352,7 +351,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
                 // the elapsed seconds and the track, while the timers from init keep running.
                 getSupportFragmentManager().beginTransaction().replace(R.id.group_counting, mCloseFragment).commit();
                 mCounting = 0;
-                mLastAddLatLonSecond =0;
+                mLastAddLatLonMillis =0;
                 mLL.clear();
                 break;
             }
@@ -437,9 +436,9 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
     private void updateCounting() {
         mCounting++;
         // For example, 3725 s shows "01:02" and ":05". Hours are not capped at 24.
-        int h = ((int) (mCounting / 3600));
-        int m = ((int) ((mCounting % 3600) / 60));
-        int s = ((int) (mCounting % 60));
+        int h = mCounting / 3600;
+        int m = (mCounting % 3600) / 60;
+        int s = mCounting % 60;
         mRunTime.setText(String.format("%02d:%02d", h, m));
         mRunTimeSecond.setText(String.format(":%02d", s));
         // Below 1000 m whole meters are shown. From 1000 m on it shows km with two decimals, so
@@ -461,7 +460,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
         if (loc != null) {
             Message msg = mHandler.obtainMessage();
             msg.obj = loc;
-            msg.what = 1;
+            msg.what = Constants.MSG_LOCATION_FINISH;
             // Fixes are handed to mMapHandler so that mLL is only touched on its looper, which is
             // the same thread that clears it on start.
             mMapHandler.sendMessage(msg);
@@ -472,7 +471,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case Constants.MSG_LOCATION_FINISH: {
                     AMapLocation loc = (AMapLocation) msg.obj;
                     // Repeated identical fixes are dropped before any distance work.
                     if (loc.getLatitude() != mLastLatitude || loc.getLongitude() != mLastLongitude) {
@@ -482,14 +481,14 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
                         // speed check.
                         if (mLL.size() == 0) {
                             Date dt = new Date();
-                            mLastAddLatLonSecond = dt.getTime();
+                            mLastAddLatLonMillis = dt.getTime();
                             mLL.add(new LatLng(mLastLatitude, mLastLongitude));
                         } else {
                             float distance = AMapUtils.calculateLineDistance(mLL.get(mLL.size() - 1), new LatLng(mLastLatitude, mLastLongitude));
                             Date dt = new Date();
                             // skip points implying more than 100 m/s since the last kept point
-                            if (distance < 100.0f * ((float) ((dt.getTime() - mLastAddLatLonSecond) / 1000.0f))) {
-                                mLastAddLatLonSecond = dt.getTime();
+                            if (distance < 100.0f * ((dt.getTime() - mLastAddLatLonMillis) / 1000.0f)) {
+                                mLastAddLatLonMillis = dt.getTime();
                                 mLL.add(new LatLng(mLastLatitude, mLastLongitude));
                             }
                         }
@@ -523,7 +522,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
         //启动定位
         locationClient.startLocation();
 
-        mMapHandler.sendEmptyMessage(0);
+        mMapHandler.sendEmptyMessage(Constants.MSG_LOCATION_START);
     }
 
 
@@ -556,7 +555,7 @@ public class TravelingActivity extends BaseActivity implements View.OnClickListe
         // Only response code 2, device state, is acted on, and it is moved to the main thread as
         // 200001.
         switch (deviceInfo.getResponseCode()) {
-            case 2: {
+            case ContentUtils.COMMAND_GET_DEVICE_STATE: {
                 mHandler.sendEmptyMessage(200001);
                 break;
             }

@@ -42,7 +42,7 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
     private Button mLeftBtn;
     private Button mRightBtn;
     private TravelAdapter mListAdapter;
-    private List<Integer> mRecords=new ArrayList<Integer>();
+    private List<Integer> mDayKeys=new ArrayList<Integer>();
     private int mCurrentSelectedPosition=0;
     private int mMaxPage = 0;
     private int mCurPage = 0;
@@ -50,8 +50,7 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
 
     public static TravelsFragment newInstance(String param1, String param2)
     {
-        TravelsFragment fragment = new TravelsFragment();
-        return fragment;
+        return new TravelsFragment();
     }
 
     public TravelsFragment()
@@ -127,7 +126,7 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
 
     /**
      * Builds the trip list for one day and updates the date and day-total views. The page is an
-     * index into the ascending day keys and must lie in 0..mRecords.size()-1.
+     * index into the ascending day keys and must lie in 0..mDayKeys.size()-1.
      */
     private List<TravelData> getData(int page) throws JSONException,IOException
     {
@@ -150,13 +149,13 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
             mMapData=new JSONObject(mapStr);
             // The first load always starts at the earliest day, whatever page was asked for.
             page = mCurPage = 0;
-            mMaxPage = (int) mMapData.length();
-            mRecords.clear();
+            mMaxPage = mMapData.length();
+            mDayKeys.clear();
         }
 
         if(mCurPage<= mMaxPage&&mCurPage>=0)
         {
-            mRecords.clear();
+            mDayKeys.clear();
 
             // Keys are integer day numbers. Each value is an array of record ids, and each id is
             // also the name of a file holding one trip as JSON.
@@ -165,11 +164,11 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
             while(it.hasNext())
             {
                 String key = it.next().toString();
-                mRecords.add(Integer.parseInt(key));
+                mDayKeys.add(Integer.parseInt(key));
             }
 
             // Ascending order makes page 0 the earliest day.
-            Collections.sort(mRecords, new Comparator()
+            Collections.sort(mDayKeys, new Comparator()
             {
                 public int compare(Object o1, Object o2)
                 {
@@ -180,23 +179,22 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
             });
 
 
-            Integer index=null;
-            if(mRecords.size()!=0)
+            Integer dayKey=null;
+            if(mDayKeys.size()!=0)
             {
-                index =mRecords.get(page);
-                JSONArray array =  mMapData.getJSONArray(index.toString());
+                dayKey =mDayKeys.get(page);
+                JSONArray array =  mMapData.getJSONArray(dayKey.toString());
                 int wholeDistance=0;
                 for(int i=0;i<array.length();i++)
                 {
                     // Each trip file must store these fields as JSON integers (imagename as a
                     // string), or the casts below throw ClassCastException, which is not caught
                     // here.
-                    Integer skey=array.getInt(i);
-                    String info = CWUtils.getFileString(skey+"");
+                    int recordId=array.getInt(i);
+                    String info = CWUtils.getFileString(recordId+"");
                     JSONObject jsonObjMile = new JSONObject(info);
 
-                    TravelData m;
-                    m = new TravelData();
+                    TravelData m = new TravelData();
                     m.averageSpeed = (Integer) jsonObjMile.get("averagespeed");
                     m.costTime = (Integer) jsonObjMile.get("costtime");
                     m.beginTime= (Integer) jsonObjMile.get("begintime");
@@ -209,7 +207,7 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
                 }
                 // A day key times 86400 gives seconds, for example key 2 gives "172800". Only the
                 // text before the first space is shown.
-                String date=CWUtils.toLocalTime(index*3600*24+"");
+                String date=CWUtils.toLocalTime(dayKey*3600*24+"");
                 mTextDate.setText(date.split(" ")[0]);
 
                 // For example, a total of 1530 m shows as "1.5" km, while 850 shows as "850" m.
@@ -297,9 +295,9 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
                 {
                     // Clamped to the last day key, so pressing right on the last day reloads it.
                     mCurPage++;
-                    if(mCurPage>= mRecords.size())
+                    if(mCurPage>= mDayKeys.size())
                     {
-                        mCurPage= mRecords.size()-1;
+                        mCurPage= mDayKeys.size()-1;
                     }
 
                     mData = getData(mCurPage);
@@ -408,9 +406,9 @@ public class TravelsFragment extends Fragment implements View.OnClickListener
 
             // The remainder gives seconds into the day with no time-zone offset. For example,
             // 45300 shows as "12:35". Fields are not zero-padded.
-            int day=td.beginTime%(3600*24);
-            int hour=day/3600;
-            int minute=(day%3600)/60;
+            int secondOfDay=td.beginTime%(3600*24);
+            int hour=secondOfDay/3600;
+            int minute=(secondOfDay%3600)/60;
 
             holder.time.setText(String.format("%d:%d",hour,minute));
             // Seconds below 60 show as-is. For example, 90 s shows as "1.5" m.
