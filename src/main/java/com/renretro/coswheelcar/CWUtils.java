@@ -42,8 +42,8 @@ public class CWUtils {
      * Design reference size. getWidth and getHeight scale values given in this 800x1280 space to
      * the real screen.
      */
-    private final static float setWidth = 800;
-    private final static float setHeight = 1280;
+    private final static float designWidth = 800;
+    private final static float designHeight = 1280;
 
     /**
      * Defaults match the design size, so scaling returns its input unchanged until init has run.
@@ -83,14 +83,14 @@ public class CWUtils {
      * / 800 = 270.
      */
     public static int getWidth(float width) {
-        return (int) (screenWidth * width / setWidth);
+        return (int) (screenWidth * width / designWidth);
     }
 
     /**
      * Example: on a 1920-pixel-high screen, 640 gives 1920 * 640 / 1280 = 960.
      */
     public static int getHeight(float height) {
-        return (int) (screenHeight * height / setHeight);
+        return (int) (screenHeight * height / designHeight);
     }
 
     /**
@@ -247,8 +247,7 @@ public class CWUtils {
         // created if missing, and the file is truncated before writing. Bytes use the platform
         // default charset.
         String SDPATH = Environment.getExternalStorageDirectory() + "/renretro/";
-        String Path = SDPATH;
-        File path = new File(Path);
+        File path = new File(SDPATH);
         if (!path.exists()) {
             path.mkdirs();
         }
@@ -291,8 +290,7 @@ public class CWUtils {
             input.close();
         }
 
-        String fileContent = new String(buffer, "UTF-8");
-        return fileContent;
+        return new String(buffer, "UTF-8");
     }
 
     /**
@@ -390,9 +388,7 @@ public class CWUtils {
         // Input is in seconds and is multiplied by 1000 for Date. A non-numeric string makes
         // parseLong throw. Formatting uses the device default time zone.
         Long timestamp = Long.parseLong(unix) * 1000;
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp));
-
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp));
     }
 
     /**
@@ -421,8 +417,7 @@ public class CWUtils {
         String SDPATH = Environment.getExternalStorageDirectory() + "/renretro/";
 
         try {
-            String Path = SDPATH;
-            File path = new File(Path);
+            File path = new File(SDPATH);
             if (!path.exists()) {
                 path.mkdirs();
             }

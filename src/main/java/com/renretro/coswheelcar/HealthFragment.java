@@ -59,8 +59,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
     private int mCarWidth = 0;
 
     public static HealthFragment newInstance(String param1, String param2) {
-        HealthFragment fragment = new HealthFragment();
-        return fragment;
+        return new HealthFragment();
     }
 
     public HealthFragment() {
@@ -279,8 +278,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
         View progress = mGroupBattery.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        int progressLen = mProgressWidth;
-        ExpandAnimation animation = new ExpandAnimation(progress,0,progressLen,progress.getHeight(),progress.getHeight());
+        ExpandAnimation animation = new ExpandAnimation(progress,0,mProgressWidth,progress.getHeight(),progress.getHeight());
         animation.setDuration(2000);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -313,8 +311,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
         View progress = mGroupMotor.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        int progressLen = mProgressWidth;
-        ExpandAnimation animation = new ExpandAnimation(progress,0,progressLen,progress.getHeight(),progress.getHeight());
+        ExpandAnimation animation = new ExpandAnimation(progress,0,mProgressWidth,progress.getHeight(),progress.getHeight());
         animation.setDuration(2000);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -345,8 +342,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
         View progress = mGroupCircuit.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
 
-        int progressLen = mProgressWidth;
-        ExpandAnimation animation = new ExpandAnimation(progress,0,progressLen,progress.getHeight(),progress.getHeight());
+        ExpandAnimation animation = new ExpandAnimation(progress,0,mProgressWidth,progress.getHeight(),progress.getHeight());
         animation.setDuration(2000);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -378,8 +374,7 @@ public class HealthFragment extends BaseFragment implements View.OnClickListener
     public void startCheckDriver(){
         View progress = mGroupDriver.findViewById(R.id.progress);
         progress.setVisibility(View.VISIBLE);
-        int progressLen = mProgressWidth;
-        ExpandAnimation animation = new ExpandAnimation(progress,0,progressLen,progress.getHeight(),progress.getHeight());
+        ExpandAnimation animation = new ExpandAnimation(progress,0,mProgressWidth,progress.getHeight(),progress.getHeight());
         animation.setDuration(2000);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvivo.eb01.BaseActivity;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 
 /**
@@ -252,7 +253,7 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 	public void onDataResponse(DeviceInfo deviceInfo) {
 		// Only code 4 causes a redraw; other codes are ignored.
 		switch(deviceInfo.getResponseCode()) {
-			case 4:
+			case ContentUtils.COMMAND_SET_DEVICE_STATE:
 				updateButton();
 				break;
 		}
@@ -271,29 +272,29 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
 
 			case R.id.button:
 				// tags 1-3 select the light mode, tags 4-6 the front light state
-				if (((Integer)v.getTag()).intValue() == 1) {
+				if (((Integer)v.getTag()) == 1) {
 					if (getStatus() == ConnectionStatus.CONNECTED) {
 						getBleService().setLightMode(getCurrentDeviceInfo(), 0);
 					}
-				} else if (((Integer)v.getTag()).intValue() == 2) {
+				} else if (((Integer)v.getTag()) == 2) {
 					if (getStatus() == ConnectionStatus.CONNECTED) {
 						getBleService().setLightMode(getCurrentDeviceInfo(), 1);
 					}
-				} else if (((Integer)v.getTag()).intValue() == 3) {
+				} else if (((Integer)v.getTag()) == 3) {
 					if (getStatus() == ConnectionStatus.CONNECTED) {
 						getBleService().setLightMode(getCurrentDeviceInfo(), 2);
 					}
-				} else if (((Integer)v.getTag()).intValue() == 4) {
+				} else if (((Integer)v.getTag()) == 4) {
 					// Tags 4-6 send front light states 1-3, but only in mode1 or mode3 and only
 					// while connected. Otherwise the click does nothing.
 					if ((mode1||mode3)&&getStatus() == ConnectionStatus.CONNECTED) {
 						getBleService().setFrontLightState(getCurrentDeviceInfo(), 1);
 					}
-				} else if (((Integer)v.getTag()).intValue() == 5) {
+				} else if (((Integer)v.getTag()) == 5) {
 					if ((mode1||mode3)&&getStatus() == ConnectionStatus.CONNECTED) {
 						getBleService().setFrontLightState(getCurrentDeviceInfo(), 2);
 					}
-				} else if (((Integer)v.getTag()).intValue() == 6) {
+				} else if (((Integer)v.getTag()) == 6) {
 					if ((mode1||mode3)&&getStatus() == ConnectionStatus.CONNECTED) {
 						getBleService().setFrontLightState(getCurrentDeviceInfo(), 3);
 					}
@@ -323,9 +324,9 @@ public class LightActivity extends BaseActivity implements View.OnClickListener{
         if (car.smartLightMode) {
             mode1 = true;
         } else {
-            if (car.headlightOn == false && car.taillightOn == false) {
+            if (!car.headlightOn && !car.taillightOn) {
                 mode2 = true;
-            } else if (car.headlightOn == true && car.taillightOn == true) {
+            } else if (car.headlightOn && car.taillightOn) {
                 mode3 = true;
             } else {
                 // The headlight and taillight disagree, so no mode is selected and all three mode

@@ -138,8 +138,8 @@ public class MainSlidingActivity extends SlidingFragmentActivity implements View
 
 		setBehindContentView(R.layout.menu_frame);
 		FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
-		DrawerFragment mFrag = new DrawerFragment();
-		t.replace(R.id.menu_frame, mFrag);
+		DrawerFragment drawerFragment = new DrawerFragment();
+		t.replace(R.id.menu_frame, drawerFragment);
 		t.commit();
 
 	}
@@ -314,46 +314,46 @@ public class MainSlidingActivity extends SlidingFragmentActivity implements View
     @Override
     public void onRideModeSelected(int position) {
         Log.i("################","Click pos="+position);
-        HomeFragment mHomeFragment = (HomeFragment)mFragment;
-        if (mHomeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED) {
-            if (mHomeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED){
+        HomeFragment homeFragment = (HomeFragment)mFragment;
+        if (homeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED) {
+            if (homeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED){
                 // Button position maps to gear: 1→1, 2→3, 3→2. Any other position sends no gear
                 // but still opens TravelingActivity.
                 if (position == 1) {
-                    mHomeFragment.getBleService().setGearState(mHomeFragment.getCurrentDeviceInfo(), 1);
+                    homeFragment.getBleService().setGearState(homeFragment.getCurrentDeviceInfo(), 1);
                 } else if (position == 2) {
                     // Special select mode 3 dialog
                     if(LocalConfig.country.contains("Singapore") || LocalConfig.country.contains("singapore") || LocalConfig.country.contains("SINGAPORE") || LocalConfig.country.contains("新加坡")){
-                        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-                        mAlertDialog.setMessage(R.string.mode3_alert_banned);
-                        mAlertDialog.setTitle(R.string.warn);
-                        mAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage(R.string.mode3_alert_banned);
+                        builder.setTitle(R.string.warn);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        mAlertDialog.create().show();
+                        builder.create().show();
                         // Returns before TravelingActivity starts, so a refused selection leaves
                         // the gear unchanged and the screen unopened.
                         return;
                     }else if("".equals(LocalConfig.country)) {
-                        AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(this);
-                        mAlertDialog.setMessage(R.string.mode3_alert_no_location);
-                        mAlertDialog.setTitle(R.string.warn);
-                        mAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage(R.string.mode3_alert_no_location);
+                        builder.setTitle(R.string.warn);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        mAlertDialog.create().show();
+                        builder.create().show();
                         return;
                     }
                     else
                     {
-                        mHomeFragment.getBleService().setGearState(mHomeFragment.getCurrentDeviceInfo(), 3);
+                        homeFragment.getBleService().setGearState(homeFragment.getCurrentDeviceInfo(), 3);
                     }
                 } else if (position == 3) {
-                    mHomeFragment.getBleService().setGearState(mHomeFragment.getCurrentDeviceInfo(), 2);
+                    homeFragment.getBleService().setGearState(homeFragment.getCurrentDeviceInfo(), 2);
                 }
             }
 
@@ -370,18 +370,18 @@ public class MainSlidingActivity extends SlidingFragmentActivity implements View
     @Override
     public void onRideModeSpecialSelected(int position) {
         Log.i("################","Click pos="+position);
-        HomeFragment mHomeFragment = (HomeFragment)mFragment;
-        if (mHomeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED) {
+        HomeFragment homeFragment = (HomeFragment)mFragment;
+        if (homeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED) {
             Intent intent = new Intent(MainSlidingActivity.this, TravelingActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("mode",position);
             intent.putExtras(bundle);
             startActivity(intent);
-            if (mHomeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED) {
+            if (homeFragment.getStatus() == BaseFragment.ConnectionStatus.CONNECTED) {
                 if (position == 1) {
-                    mHomeFragment.getBleService().setGearState(mHomeFragment.getCurrentDeviceInfo(), 1);
+                    homeFragment.getBleService().setGearState(homeFragment.getCurrentDeviceInfo(), 1);
                 } else if (position == 3) {
-                    mHomeFragment.getBleService().setGearState(mHomeFragment.getCurrentDeviceInfo(), 2);
+                    homeFragment.getBleService().setGearState(homeFragment.getCurrentDeviceInfo(), 2);
                 }
             }
         }
