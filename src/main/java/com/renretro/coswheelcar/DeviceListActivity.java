@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.galvivo.eb01.BaseActivity;
 import com.galvivo.eb01.BleDevicesAdapter;
 import com.galvivo.eb01.MainApplication;
+import com.galvivo.eb01.ble.BLEUtils;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.L;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.IBleScanListener;
@@ -46,8 +48,8 @@ public class DeviceListActivity extends BaseActivity implements IBleScanListener
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int arg2, long arg3) {
-                DeviceInfo deviceInfo = leDeviceListAdapter.getDevice(arg2);
+                                    int position, long arg3) {
+                DeviceInfo deviceInfo = leDeviceListAdapter.getDevice(position);
                 // The scan stops on any tap, even when the row has no device.
                 getBleService().stopScan();
                 if (deviceInfo != null) {
@@ -103,10 +105,10 @@ public class DeviceListActivity extends BaseActivity implements IBleScanListener
         // Codes 1 and 2 are only logged. Scanning is still tried whenever an adapter exists.
         int code = getBleService().getBleState();
         bluetoothAdapter = getBleService().getBleAdapter();
-        if (code != 0) {
-            if (code == 2) {
+        if (code != BLEUtils.STATUS_BLE_ENABLED) {
+            if (code == BLEUtils.STATUS_BLE_NOT_AVAILABLE) {
                 L.d("BLEUtils.STATUS_BLE_NOT_AVAILABLE");
-            } else if (code == 1) {
+            } else if (code == BLEUtils.STATUS_BLUETOOTH_NOT_AVAILABLE) {
                 L.d("BLEUtils.STATUS_BLUETOOTH_NOT_AVAILABLE");
             }
         }
@@ -151,15 +153,15 @@ public class DeviceListActivity extends BaseActivity implements IBleScanListener
 
     @Override
     public void onScanBle(BluetoothDevice device, int rssi) {
-        DeviceInfo lightInfo = new DeviceInfo(true) ;
-        lightInfo.setRssi(rssi);
-        lightInfo.setDeviceName(device.getName());
-        lightInfo.setMacAddress(device.getAddress());
-        lightInfo.getBleManager().initialize(this);
-        lightInfo.getBleManager().setManagerListener(getBleService());
+        DeviceInfo deviceInfo = new DeviceInfo(true) ;
+        deviceInfo.setRssi(rssi);
+        deviceInfo.setDeviceName(device.getName());
+        deviceInfo.setMacAddress(device.getAddress());
+        deviceInfo.getBleManager().initialize(this);
+        deviceInfo.getBleManager().setManagerListener(getBleService());
 
         // The list is refreshed only when addDeviceInfo returns true.
-        if (MainApplication.getInstance().addDeviceInfo(lightInfo)) {
+        if (MainApplication.getInstance().addDeviceInfo(deviceInfo)) {
             refreshDeviceInfoList();
         }
     }
@@ -184,11 +186,10 @@ public class DeviceListActivity extends BaseActivity implements IBleScanListener
     @Override
     public void onDataResponse(DeviceInfo deviceInfo) {
         CWUtils.Log("@@@@@@@@@@@onDataResponse in DeviceListActivity");
-        getMainApplication().getCurrentDeviceInfo() ;
 
         // Only response code 1 with success closes the page. Other codes are ignored.
         switch (deviceInfo.getResponseCode()){
-            case 1:
+            case ContentUtils.COMMAND_GET_DEVICE_INFO:
                 if (deviceInfo.isSuccess()){
                     CWUtils.Log("@@@@@@@@@@@onDataResponse in DeviceListActivity:finish");
                     finish();

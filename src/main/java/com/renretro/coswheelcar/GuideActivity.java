@@ -23,6 +23,7 @@ import com.amap.api.navi.AMapNaviViewOptions;
 import com.amap.api.navi.model.AMapLaneInfo;
 import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
+import com.galvivo.eb01.ble.ContentUtils;
 import com.galvivo.eb01.ble.bean.DeviceInfo;
 import com.galvivo.eb01.ble.services.IBleServiceListener;
 
@@ -126,8 +127,6 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		mBatteryFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				ViewGroup.LayoutParams layoutParams = mBatteryFrame.getLayoutParams();
-
 				// Full width of the battery bar, measured once after the first layout
 				mBatteryLen = mBatteryFrame.getWidth();
 
@@ -152,14 +151,14 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void updateData() {
-		com.galvivo.eb01.BaseActivity.CarData mCarData = getCarData();
+		com.galvivo.eb01.BaseActivity.CarData carData = getCarData();
 
-		mCurSpeed.setText(String.format("%.01f", mCarData.runningSpeed));
+		mCurSpeed.setText(String.format("%.01f", carData.runningSpeed));
 
 		ViewGroup.LayoutParams p = mBatteryFrame.getLayoutParams();
 		// Multiply before dividing so integer division keeps precision: 300 px at 45 gives 135 px.
 		// Stays 0 until the first layout has run.
-		p.width = mBatteryLen * mCarData.battery / 100;
+		p.width = mBatteryLen * carData.battery / 100;
 		mBatteryFrame.setLayoutParams(p);
 	}
 
@@ -372,7 +371,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener,
 		// Only response code 2 triggers a refresh, posted through mHandler so views are updated on
 		// its thread.
 		switch (deviceInfo.getResponseCode()) {
-		case 2:
+		case ContentUtils.COMMAND_GET_DEVICE_STATE:
 			mHandler.sendEmptyMessage(0);
 			break;
 		}

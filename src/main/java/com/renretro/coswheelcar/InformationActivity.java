@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 public class InformationActivity extends AppCompatActivity implements View.OnClickListener{
-    String [] gradeList;
+    String [] genderList;
     private Spinner mSpinnerGender;
 
     private int mMode = 0;
@@ -97,8 +97,8 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
         mEditJob = (EditText)findViewById(R.id.edtext_job);
         mEditHobby = (EditText)findViewById(R.id.edtext_hobby);
         mSpinnerGender = (Spinner)findViewById(R.id.spinner_gender);
-        gradeList = getResources().getStringArray(R.array.sping_gender);
-        ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,R.layout.spinner_checked_text, gradeList) {
+        genderList = getResources().getStringArray(R.array.sping_gender);
+        ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,R.layout.spinner_checked_text, genderList) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
@@ -107,7 +107,7 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
                 TextView textView = (TextView) view.findViewById(R.id.spinner_item_label);
                 ImageView imageView = (ImageView) view.findViewById(R.id.spinner_item_checked_image);
 
-                textView.setText(gradeList[position]);
+                textView.setText(genderList[position]);
 
                 if (mSpinnerGender.getSelectedItemPosition() == position) {
                 }

@@ -25,7 +25,7 @@ public class LoadingActivity extends Activity {
 			startActivity(intent);
 			finish();
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	@Override

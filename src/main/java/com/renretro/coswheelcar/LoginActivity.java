@@ -256,11 +256,11 @@ public class LoginActivity extends FragmentActivity
 
     public void translateAnimate(final View view,
                                  long duration,
-                                 final float toX, final float offsetX,
-                                 final float toY, final float offsetY) {
+                                 final float fromX, final float offsetX,
+                                 final float fromY, final float offsetY) {
         // The four values go to TranslateAnimation as from-X, to-X, from-Y and to-Y deltas, so the
-        // view slides from (toX, toY) to (offsetX, offsetY) relative to where it sits.
-        TranslateAnimation animation = new TranslateAnimation(toX, offsetX, toY, offsetY);
+        // view slides from (fromX, fromY) to (offsetX, offsetY) relative to where it sits.
+        TranslateAnimation animation = new TranslateAnimation(fromX, offsetX, fromY, offsetY);
         animation.setDuration(duration);
         animation.setFillEnabled(true);
 
@@ -437,8 +437,8 @@ public class LoginActivity extends FragmentActivity
     }
 
     public void login() {
-        String mUsrName = mUserName.getText().toString();
-        String mUsrPw = mUserPW.getText().toString();
+        String userName = mUserName.getText().toString();
+        String userPw = mUserPW.getText().toString();
     }
 
     public void loginWithFacebook() {

@@ -252,9 +252,9 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
      * nothing matches, and every caller here dereferences the result directly.
      */
     private Platform getPlatformByName(String name) {
-        Platform[] Platformlist = ShareSDK.getPlatformList();
-        if (Platformlist != null) {
-            for (Platform p: Platformlist) {
+        Platform[] platformList = ShareSDK.getPlatformList();
+        if (platformList != null) {
+            for (Platform p: platformList) {
                 if (Tool.canGetUserInfo(p) && !(p instanceof CustomPlatform)) {
                     if (p.getName().contains(name)) {
                         return p;
@@ -293,7 +293,7 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
     }
 
     public void openGPS() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CWUtils.Log("############## android6.0");
             // Only coarse location is requested here. onConnected also accepts fine location if it
             // was granted some other way.
@@ -307,7 +307,7 @@ public class LoginActivity2 extends FragmentActivity implements View.OnClickList
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
                         }
                     }

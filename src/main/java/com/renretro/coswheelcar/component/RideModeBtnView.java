@@ -126,7 +126,7 @@ public class RideModeBtnView extends View implements OnTouchListener {
 		mGearPainter.setTextAlign(Align.CENTER);
 		mGearPainter.setTextSize(20);
 		
-		Path CenterPath = new Path();
+		Path leftPath = new Path();
 		if (mClickPos == 1 || mGearMode == 1)
 			mCirclePainter.setAlpha(mSelectAlpha);
 		else
@@ -134,15 +134,15 @@ public class RideModeBtnView extends View implements OnTouchListener {
 		
 		// Offsets of 3 px and 1 px leave a thin gap between this region and the triangle and right
 		// region.
-		CenterPath.moveTo(mViewWidth/4 -3, 0);
-		CenterPath.lineTo(mViewWidth/2 -1, mViewHeight/2 +2);
-		CenterPath.lineTo(mViewWidth/2 -1, mViewHeight);
-		CenterPath.lineTo(0, mViewHeight);
-		CenterPath.lineTo(0, 0);
-		CenterPath.lineTo(mViewWidth/4 -3, 0);
-		CenterPath.close();
+		leftPath.moveTo(mViewWidth/4 -3, 0);
+		leftPath.lineTo(mViewWidth/2 -1, mViewHeight/2 +2);
+		leftPath.lineTo(mViewWidth/2 -1, mViewHeight);
+		leftPath.lineTo(0, mViewHeight);
+		leftPath.lineTo(0, 0);
+		leftPath.lineTo(mViewWidth/4 -3, 0);
+		leftPath.close();
 		
-		canvas.drawPath(CenterPath, mCirclePainter);
+		canvas.drawPath(leftPath, mCirclePainter);
 
 		mGearPainter.setColor(this.getResources().getColor(R.color.white_200));
 		canvas.drawText(this.getResources().getString(R.string.kidsmode), mViewWidth/5,
@@ -161,21 +161,21 @@ public class RideModeBtnView extends View implements OnTouchListener {
 		mGearPainter.setTextAlign(Align.CENTER);
 		mGearPainter.setTextSize(20);
 		
-		Path CenterPath = new Path();
+		Path rightPath = new Path();
 		if (mClickPos == 3 || mGearMode == 3)
 			mCirclePainter.setAlpha(mSelectAlpha);
 		else
 			mCirclePainter.setAlpha(mUnSelectAlpha);
 		
-		CenterPath.moveTo(mViewWidth/4*3 +3, 0);
-		CenterPath.lineTo(mViewWidth/2 +1, mViewHeight/2 +2);
-		CenterPath.lineTo(mViewWidth/2 +1, mViewHeight);
-		CenterPath.lineTo(mViewWidth, mViewHeight);
-		CenterPath.lineTo(mViewWidth, 0);
-		CenterPath.lineTo(mViewWidth/4*3 +3, 0);
-		CenterPath.close();
+		rightPath.moveTo(mViewWidth/4*3 +3, 0);
+		rightPath.lineTo(mViewWidth/2 +1, mViewHeight/2 +2);
+		rightPath.lineTo(mViewWidth/2 +1, mViewHeight);
+		rightPath.lineTo(mViewWidth, mViewHeight);
+		rightPath.lineTo(mViewWidth, 0);
+		rightPath.lineTo(mViewWidth/4*3 +3, 0);
+		rightPath.close();
 		
-		canvas.drawPath(CenterPath, mCirclePainter);
+		canvas.drawPath(rightPath, mCirclePainter);
 
 		mGearPainter.setColor(this.getResources().getColor(R.color.white_200));
 		canvas.drawText(this.getResources().getString(R.string.normal), mViewWidth/5*4,
@@ -187,16 +187,11 @@ public class RideModeBtnView extends View implements OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// Returning true on ACTION_DOWN keeps the matching ACTION_UP coming to this listener.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			int x = (int) event.getX();
-			int y = (int) event.getY();
-			int pos = checkClickPos(event);
-			mClickPos = pos;
+			mClickPos = checkClickPos(event);
 			
 			postInvalidate();
 			return true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			int x = (int) event.getX();
-			int y = (int) event.getY();
 			int pos = checkClickPos(event);
 						
 			if(pos != -1)
@@ -243,7 +238,7 @@ public class RideModeBtnView extends View implements OnTouchListener {
 		{
 			// Mirror line through (3W/4,0) and (W/2,H/2): y = -2H*x/W + 3H/2. For x=250 in the
 			// same view, tmp_y is 50.
-			float tmp_y = (-2) * mViewHeight * x/mViewWidth + (3 * mViewHeight / 2);;
+			float tmp_y = (-2) * mViewHeight * x/mViewWidth + (3 * mViewHeight / 2);
 			
 			if(y < tmp_y)
 				pos = 2;

@@ -118,7 +118,7 @@ public class RideModeBtnViewSpecial extends View implements OnTouchListener {
 		mGearPainter.setTextAlign(Align.CENTER);
 		mGearPainter.setTextSize(20);
 		
-		Path CenterPath = new Path();
+		Path leftPath = new Path();
 		// Alpha 50 of 255 marks the selected half, and 25 marks the other.
 		if (mClickPos == 1 || mGearMode == 1)
 			mCirclePainter.setAlpha(mSelectAlpha);
@@ -127,15 +127,15 @@ public class RideModeBtnViewSpecial extends View implements OnTouchListener {
 		
 		// The left half ends 1 px short of W/2 and the right half starts 1 px past it, leaving a 2
 		// px gap.
-		CenterPath.moveTo(mViewWidth/2 -1, 0);
-		CenterPath.lineTo(mViewWidth/2 -1, mViewHeight/2 +2);
-		CenterPath.lineTo(mViewWidth/2 -1, mViewHeight);
-		CenterPath.lineTo(0, mViewHeight);
-		CenterPath.lineTo(0, 0);
-		CenterPath.lineTo(mViewWidth/2 -1, 0);
-		CenterPath.close();
+		leftPath.moveTo(mViewWidth/2 -1, 0);
+		leftPath.lineTo(mViewWidth/2 -1, mViewHeight/2 +2);
+		leftPath.lineTo(mViewWidth/2 -1, mViewHeight);
+		leftPath.lineTo(0, mViewHeight);
+		leftPath.lineTo(0, 0);
+		leftPath.lineTo(mViewWidth/2 -1, 0);
+		leftPath.close();
 		
-		canvas.drawPath(CenterPath, mCirclePainter);
+		canvas.drawPath(leftPath, mCirclePainter);
 
 		mGearPainter.setColor(this.getResources().getColor(R.color.white_200));
 		canvas.drawText(this.getResources().getString(R.string.kidsmode), mViewWidth/4,
@@ -154,21 +154,21 @@ public class RideModeBtnViewSpecial extends View implements OnTouchListener {
 		mGearPainter.setTextAlign(Align.CENTER);
 		mGearPainter.setTextSize(20);
 		
-		Path CenterPath = new Path();
+		Path rightPath = new Path();
 		if (mClickPos == 3 || mGearMode == 3)
 			mCirclePainter.setAlpha(mSelectAlpha);
 		else
 			mCirclePainter.setAlpha(mUnSelectAlpha);
 		
-		CenterPath.moveTo(mViewWidth/2 +1, 0);
-		CenterPath.lineTo(mViewWidth/2 +1, mViewHeight/2 +2);
-		CenterPath.lineTo(mViewWidth/2 +1, mViewHeight);
-		CenterPath.lineTo(mViewWidth, mViewHeight);
-		CenterPath.lineTo(mViewWidth, 0);
-		CenterPath.lineTo(mViewWidth/2 +1, 0);
-		CenterPath.close();
+		rightPath.moveTo(mViewWidth/2 +1, 0);
+		rightPath.lineTo(mViewWidth/2 +1, mViewHeight/2 +2);
+		rightPath.lineTo(mViewWidth/2 +1, mViewHeight);
+		rightPath.lineTo(mViewWidth, mViewHeight);
+		rightPath.lineTo(mViewWidth, 0);
+		rightPath.lineTo(mViewWidth/2 +1, 0);
+		rightPath.close();
 		
-		canvas.drawPath(CenterPath, mCirclePainter);
+		canvas.drawPath(rightPath, mCirclePainter);
 
 		mGearPainter.setColor(this.getResources().getColor(R.color.white_200));
 		canvas.drawText(this.getResources().getString(R.string.normal), mViewWidth/4*3,
@@ -180,16 +180,11 @@ public class RideModeBtnViewSpecial extends View implements OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// Returning true on ACTION_DOWN keeps the matching ACTION_UP coming to this listener.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			int x = (int) event.getX();
-			int y = (int) event.getY();
-			int pos = checkClickPos(event);
-			mClickPos = pos;
+			mClickPos = checkClickPos(event);
 			
 			postInvalidate();
 			return true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			int x = (int) event.getX();
-			int y = (int) event.getY();
 			int pos = checkClickPos(event);
 						
 			if(pos != -1)
