@@ -387,7 +387,7 @@ public class CWUtils {
     public static String toLocalTime(String unix) {
         // Input is in seconds and is multiplied by 1000 for Date. A non-numeric string makes
         // parseLong throw. Formatting uses the device default time zone.
-        Long timestamp = Long.parseLong(unix) * 1000;
+        long timestamp = Long.parseLong(unix) * 1000;
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp));
     }
 

@@ -114,8 +114,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     private boolean mStopAdjust = false;
     private static byte[] mBinData = new byte[0];
     private static int mCurBinIndex = 0;
-    int tmp_CheckSum = 0;
-    int tmp_LastIndex = 0;
+    int wholeCheckSum = 0;
+    int lastSummedIndex = 0;
     boolean mIsUpdating = false;
     UpdateSteps mCurStep = UpdateSteps.Connect_Device;
     private static boolean isFirstShow = true;
@@ -682,8 +682,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case Cmd_Start_Update:{
                 mCurBinIndex = 0;
-                tmp_CheckSum = 0;
-                tmp_LastIndex = -1;
+                wholeCheckSum = 0;
+                lastSummedIndex = -1;
                 cmdByte[1] = 0x01;
                 int size = mBinData.length;
                 cmdByte[7] = (size & 0xff000000) >> 24;
@@ -718,7 +718,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 break;
                 }
             case Cmd_End_Update:
-                CWUtils.Log("^^^^^^^^^^^^^^^whole checksum:"+tmp_CheckSum);
+                CWUtils.Log("^^^^^^^^^^^^^^^whole checksum:"+wholeCheckSum);
                 cmdByte[1] = 0x03;
                 break;
             case Cmd_Set_Successful_Flag:
@@ -761,11 +761,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 
         // Adds a data frame to the running checksum only when its index differs from the last one
         // counted. This keeps a chunk from being counted twice if the same index is built again.
-        // Cmd_Start_Update sets tmp_LastIndex to -1 so that index 0 is counted.
-        if(cmd == Command.Cmd_Updating_Flash && tmp_LastIndex != mCurBinIndex){
-            tmp_LastIndex = mCurBinIndex;
-            tmp_CheckSum = CWUtils.getCheckNum(cmdByte, tmp_CheckSum);
-            CWUtils.Log("^^^^^^^^^^^^^^^whole checksum:"+tmp_CheckSum);
+        // Cmd_Start_Update sets lastSummedIndex to -1 so that index 0 is counted.
+        if(cmd == Command.Cmd_Updating_Flash && lastSummedIndex != mCurBinIndex){
+            lastSummedIndex = mCurBinIndex;
+            wholeCheckSum = CWUtils.getCheckNum(cmdByte, wholeCheckSum);
+            CWUtils.Log("^^^^^^^^^^^^^^^whole checksum:"+wholeCheckSum);
         }
         StringBuilder cmdStr = new StringBuilder();
         for(int i = 0; i < cmdByte.length; i++){
@@ -915,8 +915,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // REQUEST_CONNECTION is the request code used when opening DeviceListActivity from the connection
-        // button.
+        // REQUEST_CONNECTION is the request code used when opening DeviceListActivity from the
+        // connection button.
         if (requestCode == Constants.REQUEST_CONNECTION) {
             if(getStatus() == ConnectionStatus.CONNECTED){
                 mBtnConn.setText(R.string.connected);
@@ -951,7 +951,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         locationClient.setLocationOption(locationOption);
 
         locationClient.startLocation();
-        // Message 0 shows the "locating" text until the first fix arrives.
+        // MSG_LOCATION_START shows the "locating" text until the first fix arrives.
         mHandler.sendEmptyMessage(Constants.MSG_LOCATION_START);
     }
 
@@ -1062,7 +1062,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     updateBatteryProgress();
                     break;
             }
-        };
+        }
     };
 
     //销毁定位
